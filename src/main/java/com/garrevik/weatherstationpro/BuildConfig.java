@@ -1,0 +1,5 @@
+package com.garrevik.weatherstationpro;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
