@@ -56,6 +56,8 @@ import java.io.StreamCorruptedException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1191,6 +1193,31 @@ public final class UtilityMethods {
 			}
 		}
 		return saved;
+	}
+	
+	//Saves readings imported from the free version, whose files hold lists of lists of lists of
+	//{time in epoch milliseconds, raw value} String arrays. The flattened readings are sorted by time,
+	//oldest first, as every reader of the data files expects. Returns true if successful.
+	public static boolean saveRawSensorData(Context ctx, ArrayList<ArrayList<ArrayList<String[]>>> free_sensor_data,
+											String filename) {
+		List<Reading> readings = null;
+		if(free_sensor_data != null) {
+			readings = new ArrayList<Reading>();
+			for(ArrayList<ArrayList<String[]>> outer : free_sensor_data) {
+				for(ArrayList<String[]> inner : outer) {
+					for(String[] reading : inner) {
+						readings.add(new Reading(Long.parseLong(reading[0]), Float.parseFloat(reading[1])));
+					}
+				}
+			}
+			Collections.sort(readings, new Comparator<Reading>() {
+				@Override
+				public int compare(Reading r1, Reading r2) {
+					return r1.time < r2.time ? -1 : (r1.time == r2.time ? 0 : 1);
+				}
+			});
+		}
+		return saveRawSensorData(ctx, readings, filename);
 	}
 	
 	public static List<Reading> getRawSensorData(Context ctx, EnvironmentReadingTypes type,
