@@ -155,17 +155,16 @@ public class MoonInfoProvider
     /**
      * E falls slightly below 1 as T grows. For example, at T = 0.14 it is about 0.99965.
      */
-    private double getE() {return 1 - (0.002516 * T) - (0.000007400 * T);}
+    private double getE() {return 1 - (0.002516 * T) - (0.000007400 * T * T);}
     final private Enums.MoonPhaseTypes moon_phase_type;
 
     public MoonInfoProvider(long time_millis)
     {
         Validator.validateTimeMillis(time_millis);
 
-        // The instant is shifted by the default time zone's offset before it becomes a Julian day,
-        // so T, and everything derived from it, depends on the zone the JVM runs in. delta_T_days
-        // is added to move from UTC toward TD.
-        T = ((DateTimeUtils.toJulianDay(DateTimeZone.getDefault().convertUTCToLocal(time_millis)) - 2451545.0 + delta_T_days) / 36525);
+        // The UTC instant becomes a Julian day, so T, and everything derived from it, is the same
+        // in every time zone. delta_T_days is added to move from UTC toward TD.
+        T = ((DateTimeUtils.toJulianDay(time_millis) - 2451545.0 + delta_T_days) / 36525);
         // D, M and M_prime must be assigned before getPhaseAngle runs, because it reads these
         // fields rather than calling the getters. With the order reversed, it would see zeros.
         D = getD(); //" measured in radians.

@@ -686,7 +686,9 @@ public final class BaseObject {
                 num_records_set += updateRelativeHumidityInner(can_set_records, time_millis, environ_sensors_provider_index);
             } else if (event_sensor_type == Sensor.TYPE_LIGHT) {
                 most_recent_raw_sensor_values[environ_sensors_provider_index] = (getFilteredRawSensorValueIfNecessary(event.values[0], environ_sensors_provider_index) + getLightOffset());
-                num_records_set += UtilityMethods.setRecord(getPrefs(), getEditor(), Enums.EnvironmentReadingTypes.ILLUMINANCE, most_recent_raw_sensor_values[environ_sensors_provider_index], time_millis) ? 1 : 0;
+                if (can_set_records) {
+                    num_records_set += UtilityMethods.setRecord(getPrefs(), getEditor(), Enums.EnvironmentReadingTypes.ILLUMINANCE, most_recent_raw_sensor_values[environ_sensors_provider_index], time_millis) ? 1 : 0;
+                }
 
                 updateLightInner(environ_sensors_provider_index);
             } else if (event_sensor_type == Sensor.TYPE_MAGNETIC_FIELD) {

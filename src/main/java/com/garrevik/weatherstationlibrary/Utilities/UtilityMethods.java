@@ -1157,9 +1157,16 @@ public final class UtilityMethods {
 						
 					}
 					finally {
-						// The file stream is closed before the object stream; data still buffered
-						// in the object stream may then fail to reach the file while saved stays
-						// true.
+						// The object stream is closed first, which flushes its buffered data into
+						// the file stream before that is closed.
+						if(out != null) {
+							try {
+								out.close();
+							}
+							catch(IOException e) {
+								
+							}
+						}
 						if(fos != null) {
 							try {
 								fos.flush();
@@ -1169,14 +1176,6 @@ public final class UtilityMethods {
 							}
 							try {
 								fos.close();
-							}
-							catch(IOException e) {
-								
-							}
-						}
-						if(out != null) {
-							try {
-								out.close();
 							}
 							catch(IOException e) {
 								
