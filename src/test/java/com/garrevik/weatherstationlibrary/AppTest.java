@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,9 +40,10 @@ import java.util.List;
  * Base of the app's tests. Robolectric gives every test a new Application, while the app caches
  * its context-bound objects (preferences, managers, pending intents) in static fields; those are
  * cleared here so that each test starts like a new process. AsyncTasks run directly, so a screen's
- * background work is done once the main looper is idle.
+ * background work is done once the main looper is idle. Dialogs and printing behave as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ManagedDialogs.class, RecordingPrintManager.class })
 public abstract class AppTest {
 
     @Before

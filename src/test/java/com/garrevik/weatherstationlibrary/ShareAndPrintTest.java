@@ -13,12 +13,10 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Job 7: share and print the screen from the main menu. */
-@Config(shadows = RecordingPrintManager.class)
 public class ShareAndPrintTest extends AppTest {
 
     /** Picks the menu item on a shown screen and checks the screenshot it writes. */
