@@ -175,10 +175,12 @@ public class GraphicalView extends View {
             float half_width = paint.measureText(text) / 2;
             paint.setColor(renderer.getAxesColor());
             canvas.drawLine(x, plot.bottom, x, plot.bottom + labels_size / 3, paint);
-            if (x - half_width > last_right) {
+            // A label at an end of the axis is moved inward to stay inside the view.
+            float text_x = Math.max(half_width, Math.min(getWidth() - half_width, x));
+            if (text_x - half_width > last_right) {
                 paint.setColor(renderer.getXLabelsColor());
-                canvas.drawText(text, x, plot.bottom + 1.3f * labels_size, paint);
-                last_right = x + half_width + labels_size / 2;
+                canvas.drawText(text, text_x, plot.bottom + 1.3f * labels_size, paint);
+                last_right = text_x + half_width + labels_size / 2;
             }
         }
 

@@ -3,7 +3,6 @@ package com.garrevik.weatherstationlibrary;
 import static org.junit.Assert.assertEquals;
 
 import android.hardware.Sensor;
-import android.widget.TextView;
 
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentReadingTypes;
 
@@ -11,10 +10,6 @@ import org.junit.Test;
 
 /** Job 1: the main screen's three compartments. */
 public class MainScreenTest extends AppTest {
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsTheReadingsConvertedToTheChosenUnitsAndTheDailyHiLo() {
