@@ -116,7 +116,7 @@ public abstract class AppTest {
         Sensor sensor = sensorManager().getDefaultSensor(type);
         float[] event_values = Arrays.copyOf(values, Math.max(3, values.length));
         shadowOf(sensorManager()).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(event_values).build());
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(event_values).build(), sensor);
         idle();
     }
 
@@ -131,6 +131,14 @@ public abstract class AppTest {
 
     protected static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Cancels every alarm, so that a test sees which ones are set again. */
+    protected static void clearAlarms() {
+        AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            manager.cancel(alarm.operation);
+        }
     }
 
     /** The alarm whose broadcast goes to the given receiver, or null. */

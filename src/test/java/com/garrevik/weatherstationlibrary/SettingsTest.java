@@ -62,7 +62,7 @@ public class SettingsTest extends AppTest {
         ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
         ActivityController<PreferencesActivity> settings = startNext(main.get(), PreferencesActivity.class);
-        alarms().getScheduledAlarms().clear();
+        clearAlarms();
 
         ListPreference unit = (ListPreference) settings.get().findPreference("pref_temperature_units");
         assertEquals("°F", unit.getSummary().toString());
