@@ -26,6 +26,8 @@ import com.garrevik.weatherstationlibrary.Utilities.Notifications;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses.Reading;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
+import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Base of the app's tests. Robolectric gives every test a new Application, while the app caches
@@ -53,6 +56,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ManagedDialogs.class, RecordingPrintManager.class })
 public abstract class AppTest {
+    private TimeZone zone;
+
+    /** Times are shown in UTC, whatever the machine's zone. */
+    @Before
+    public void utc() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        DateTimeZone.setDefault(DateTimeZone.UTC);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
+    }
 
     @Before
     public void newProcess() throws Exception {

@@ -20,8 +20,6 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.MoonPhaseTypes
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,24 +30,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /** Jobs 2, 8, 9 and 10: the sub-screens, sunrise and sunset, the moon, and About with the records. */
 public class ScreensTest extends AppTest {
-    private TimeZone zone;
-
-    @Before
-    public void utc() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        DateTimeZone.setDefault(DateTimeZone.UTC);
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
-    }
 
     private static String[] headings(Activity activity) {
         return new String[] { text(activity, R.id.textview_1_heading), text(activity, R.id.textview_2_heading),
@@ -101,7 +84,7 @@ public class ScreensTest extends AppTest {
 
         assertEquals("Latitude: \u200e51.507 °\nLongitude: \u200e-0.128 °", text(sun, R.id.sun_lat_lon_textview));
         assertEquals("Today", text(sun, R.id.sun_today_desc_textview));
-        // In London (UTC) the sun rises between 3 and 9 o'clock and sets between 15 and 22.
+        // In London (UTC, the tests' zone) the sun rises between 3 and 9 o'clock and sets between 15 and 22.
         for (int id : new int[] { R.id.sun_yesterday_rise_textview, R.id.sun_today_rise_textview, R.id.sun_tomorrow_rise_textview }) {
             int hour = hourOf(text(sun, id));
             assertTrue(text(sun, id), hour >= 3 && hour < 9);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -79,6 +81,11 @@ public class WidgetsTest extends AppTest {
         int pressure = place(MyAppWidgetProviderSinglePressure.class, R.layout.my_appwidget_single);
         int humidity = place(MyAppWidgetProviderSingleHumidity.class, R.layout.my_appwidget_single);
         int full = place(MyAppWidgetProviderProNew.class, R.layout.my_appwidget_pro_new);
+        Location london = new Location(LocationManager.GPS_PROVIDER);
+        london.setLatitude(51.5074);
+        london.setLongitude(-0.1278);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
         update();
 
         for (int widget : new int[] { wide, tall }) {
@@ -91,7 +98,8 @@ public class WidgetsTest extends AppTest {
         assertEquals("\u200e45.00 %", text(humidity, R.id.single_widget));
         assertEquals("Temperature", text(full, R.id.pro_new_widget_row_textview_title));
         assertEquals("\u200e70.70 °F", text(full, R.id.pro_new_widget_row_textview_value));
-        assertEquals("n/a", text(full, R.id.textview_sunrise_widget_pro_new));
+        assertTrue(text(full, R.id.textview_sunrise_widget_pro_new).matches("\\d{1,2}:\\d\\d:\\d\\d\\W+AM"));
+        assertTrue(text(full, R.id.textview_sunset_widget_pro_new).matches("\\d{1,2}:\\d\\d:\\d\\d\\W+PM"));
         assertTrue(java.util.Arrays.asList(app().getResources().getStringArray(R.array.moon_phase_names))
                 .contains(text(full, R.id.textview_moon_widget_pro_new)));
     }
