@@ -22,9 +22,8 @@ public class XYMultipleSeriesRenderer {
     private int[] margins = { 20, 30, 10, 20 }; // top, left, bottom, right
     private double[] initial_range;
     private double x_min, x_max, y_min = 0, y_max = 1;
-    private boolean apply_background_color, antialiasing = true, show_legend = true, fit_legend,
-            show_custom_text_grid, show_grid_y, pan_x = true, pan_y = true, zoom_x = true, zoom_y = true,
-            external_zoom;
+    private boolean apply_background_color, antialiasing = true, show_legend = true,
+            show_custom_text_grid, show_grid_y, pan_x = true, zoom_x = true, zoom_y = true, external_zoom;
     private int background_color = Color.BLACK, margins_color = Color.TRANSPARENT,
             labels_color = Color.LTGRAY, x_labels_color = Color.LTGRAY, y_labels_color = Color.LTGRAY,
             axes_color = Color.LTGRAY, grid_color = Color.argb(75, 200, 200, 200), x_labels = 5;
@@ -69,8 +68,8 @@ public class XYMultipleSeriesRenderer {
     public void setAntialiasing(boolean antialiasing) { this.antialiasing = antialiasing; }
     public boolean isShowLegend() { return show_legend; }
     public void setShowLegend(boolean show) { show_legend = show; }
-    public boolean isFitLegend() { return fit_legend; }
-    public void setFitLegend(boolean fit) { fit_legend = fit; }
+    /** The legend always wraps its rows to fit the chart's width. */
+    public void setFitLegend(boolean fit) { }
     public float getLegendTextSize() { return legend_text_size; }
     public void setLegendTextSize(float size) { legend_text_size = size; }
     /** Only the horizontal orientation exists here. */
@@ -109,8 +108,8 @@ public class XYMultipleSeriesRenderer {
     public void setAxesColor(int color) { axes_color = color; }
 
     public boolean isPanXEnabled() { return pan_x; }
-    public boolean isPanYEnabled() { return pan_y; }
-    public void setPanEnabled(boolean x, boolean y) { pan_x = x; pan_y = y; }
+    /** Panning moves the X range only; the app allows no Y panning. */
+    public void setPanEnabled(boolean x, boolean y) { pan_x = x; }
     public boolean isZoomXEnabled() { return zoom_x; }
     public boolean isZoomYEnabled() { return zoom_y; }
     public void setZoomEnabled(boolean x, boolean y) { zoom_x = x; zoom_y = y; }

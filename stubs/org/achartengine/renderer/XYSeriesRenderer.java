@@ -27,15 +27,10 @@ public class XYSeriesRenderer {
             BELOW
         }
 
-        private final Type type;
         private int color = Color.argb(125, 0, 0, 200);
 
+        /** BELOW, the only type, fills the area between the line and the X axis. */
         public FillOutsideLine(Type type) {
-            this.type = type;
-        }
-
-        public Type getType() {
-            return type;
         }
 
         public int getColor() {
