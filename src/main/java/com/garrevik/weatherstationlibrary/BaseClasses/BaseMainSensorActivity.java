@@ -68,7 +68,8 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
         textview_3_value = (TextView)findViewById(R.id.textview_3_value);
 
         // When compartments are not clickable, the three layouts are made unclickable so the
-        // onButtonNClicked handlers bound in XML cannot open the graph screen.
+        // onSubMainLayoutNClicked handlers bound to them in XML, which only MainActivity has, are
+        // not called; their graph buttons stay usable.
         if (!compartments_are_clickable){
             findViewById(R.id.main_linear_layout_1).setClickable(false);
             findViewById(R.id.main_linear_layout_2).setClickable(false);
