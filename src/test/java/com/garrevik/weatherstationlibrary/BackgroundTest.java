@@ -217,10 +217,22 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void bootReArmsTheBackgroundReadingsAlarm() {
-        addSensors(Sensor.TYPE_AMBIENT_TEMPERATURE);
+    public void bootReArmsTheBackgroundReadingsAlarmAndTheNextReadingIsTakenAfterALongerUptime() throws Exception {
+        addSensors(Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_RELATIVE_HUMIDITY);
+        prefs().edit().putLong("time_last_reading_elapsed", SystemClock.elapsedRealtime() + 86400000L).commit();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNotNull(alarmFor(AlarmReceiverBackgroundReadings.class));
+        runService(BackgroundReadingsService.class, fireAlarm(AlarmReceiverBackgroundReadings.class), device(18f, 40f));
+        assertEquals(18f, stored(EnvironmentReadingTypes.TEMPERATURE).get(0).value, 0f);
+    }
+
+    @Test
+    public void aClockSetBackBehindTheLastReadingStillSchedulesTheNextOneWithinTheInterval() {
+        addSensors(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        prefs().edit().putLong("time_last_reading", System.currentTimeMillis() + 2 * 86400000L).commit();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertTrue(alarmFor(AlarmReceiverBackgroundReadings.class).triggerAtTime <= System.currentTimeMillis() + 3600000L);
     }
 }

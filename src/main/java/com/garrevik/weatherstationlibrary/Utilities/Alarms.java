@@ -82,8 +82,8 @@ public final class Alarms {
 				}
 				
 			} else {
-			   //Last reading time lies in the future
-				start_time = time_last_reading + (long) 60000;
+			   //Last reading time lies in the future (the clock was set back): start a minute from now
+				start_time = System.currentTimeMillis() + (long) 60000;
 			}
 			
     		// On API 19+ the alarm is one-shot (setExact or setWindow). Below that, setRepeating

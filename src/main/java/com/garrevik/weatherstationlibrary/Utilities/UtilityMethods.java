@@ -133,22 +133,24 @@ public final class UtilityMethods {
 	}
 	
 	/**
-	 * Records are loaded lazily under the read lock; two threads may both see null and load at
-	 * once, and the loaded values are the same either way.
+	 * Records are loaded lazily under the read lock, by one thread at a time, so no caller gets an
+	 * array that is still being filled.
 	 */
 	public static float[] getRecords(SharedPreferences prefs) {
 		read_lock.lock();
 		try {
-			if(records == null) {
-				//Two records (maximum and minimum) for each of the 12 reading types.
-				int count_times_two = 24;
-				// The array returned is the cached one, so callers that change it change the cache
-				// directly.
-				records = new float[count_times_two];
-				String record;
-				for(int i = 0; i < count_times_two; i++) {
-					record = MySharedPreferencesKeys.records[i];
-					records[i] = prefs.getFloat(record, getRecordDefaultValueBasedOnIndex(i));
+			synchronized(UtilityMethods.class) {
+				if(records == null) {
+					//Two records (maximum and minimum) for each of the 12 reading types.
+					int count_times_two = 24;
+					// The array returned is the cached one, so callers that change it change the cache
+					// directly.
+					records = new float[count_times_two];
+					String record;
+					for(int i = 0; i < count_times_two; i++) {
+						record = MySharedPreferencesKeys.records[i];
+						records[i] = prefs.getFloat(record, getRecordDefaultValueBasedOnIndex(i));
+					}
 				}
 			}
 			return records;
@@ -324,16 +326,19 @@ public final class UtilityMethods {
 		read_lock.lock();
 		try {
 			//last_readings is filled here as well, so getLastReadings only needs to call this method.
-			if(show_indicators == null || last_readings == null) {
-				show_indicators = new boolean[12];
-				last_readings = new float[12];
-				String pref;
-				long current_time = System.currentTimeMillis(), last_time;
-				for(int i = 0; i < 12; i++) {
-					pref = MySharedPreferencesKeys.time_last_readings[i];
-					last_time = prefs.getLong(pref, 0);
-					pref = MySharedPreferencesKeys.last_readings[i];
-					fillPrivateStaticIndicatorArraysAtIndex(i, current_time, last_time, prefs.getFloat(pref, Float.NaN));
+			//Both are filled by one thread at a time, so no caller gets an array that is still being filled.
+			synchronized(UtilityMethods.class) {
+				if(show_indicators == null || last_readings == null) {
+					show_indicators = new boolean[12];
+					last_readings = new float[12];
+					String pref;
+					long current_time = System.currentTimeMillis(), last_time;
+					for(int i = 0; i < 12; i++) {
+						pref = MySharedPreferencesKeys.time_last_readings[i];
+						last_time = prefs.getLong(pref, 0);
+						pref = MySharedPreferencesKeys.last_readings[i];
+						fillPrivateStaticIndicatorArraysAtIndex(i, current_time, last_time, prefs.getFloat(pref, Float.NaN));
+					}
 				}
 			}
 			return show_indicators;
@@ -366,8 +371,10 @@ public final class UtilityMethods {
 		try {
 			//Since each time show_indicators is getting filled last_readings is also getting filled
 			//this method does not have to actually fill last readings.
-			if(last_readings == null) {
-				getShowIndicators(prefs);
+			synchronized(UtilityMethods.class) {
+				if(last_readings == null) {
+					getShowIndicators(prefs);
+				}
 			}
 			return last_readings;
 		}
@@ -486,7 +493,7 @@ public final class UtilityMethods {
 	 * Rows that fail to parse stay 0,0, so a bad resource entry turns every temperature into 0 and
 	 * no error is raised.
 	 */
-	private static double[][] getTempConversionArray(Resources res) {
+	private static synchronized double[][] getTempConversionArray(Resources res) {
 		if(temp_conversion_array == null) {
 			String[] conversion_array_multiplier = res.getStringArray(R.array.temp_conversion_array_multiplier);
 			String[] conversion_array_constant = res.getStringArray(R.array.temp_conversion_array_constant);
@@ -507,7 +514,7 @@ public final class UtilityMethods {
 		return temp_conversion_array;
 	}
 	
-	private static double[] getPressureConversionArray(Resources res) {
+	private static synchronized double[] getPressureConversionArray(Resources res) {
 		if(pressure_conversion_array == null) {
 			String[] conversion_array_multiplier = res.getStringArray(R.array.pressure_conversion_array_multiplier);
 			int size_conv_array = conversion_array_multiplier.length;
@@ -524,7 +531,7 @@ public final class UtilityMethods {
 		return pressure_conversion_array;
 	}
 	
-	private static double[] getAbsolHumMixingRatioConversionArray(Resources res) {
+	private static synchronized double[] getAbsolHumMixingRatioConversionArray(Resources res) {
 		if(absol_hum_mixing_ratio_conversion_array == null) {
 			String[] conversion_array_multiplier = res.getStringArray(R.array.absol_hum_mixing_ratio_conversion_array_multiplier);
 			int size_conv_array = conversion_array_multiplier.length;
@@ -541,7 +548,7 @@ public final class UtilityMethods {
 		return absol_hum_mixing_ratio_conversion_array;
 	}
 	
-	private static double[] getElevationConversionArray(Resources res) {
+	private static synchronized double[] getElevationConversionArray(Resources res) {
 		if(elevation_conversion_array == null) {
 			String[] conversion_array_multiplier = res.getStringArray(R.array.elevation_conversion_array_multiplier);
 			int size_conv_array = conversion_array_multiplier.length;
