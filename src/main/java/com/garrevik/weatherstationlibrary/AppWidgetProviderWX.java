@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseObject;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
@@ -288,13 +289,13 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
         float base_text_size;
         if (single_type || tall_type) {
             if (lockscreen_type) {
-                base_text_size = getDefaultTextSizeTall(ctx) * size_percent_float * 4.5f;
+                base_text_size = getDefaultTextSizeTall(ctx) * size_percent_float * NumericConstants.widget_lockscreen_text_scale_tall_single;
             } else {
                 base_text_size = getDefaultTextSizeTall(ctx) * size_percent_float * getModifiedScaleFromDisplayMetricsLegacy(ctx);
             }
         } else {
             if (lockscreen_type) {
-                base_text_size = getDefaultTextSizeWide(ctx) * size_percent_float * 1.4f;
+                base_text_size = getDefaultTextSizeWide(ctx) * size_percent_float * NumericConstants.widget_lockscreen_text_scale_wide;
             } else {
                 base_text_size = getDefaultTextSizeWide(ctx) * size_percent_float * getModifiedScaleFromDisplayMetricsLegacy(ctx);
             }
@@ -380,14 +381,14 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
 
         float text_size_inner_titles_scaled;
         if (lockscreen_type) {
-            text_size_inner_titles_scaled = 0.8f * size_percent_float * text_size_inner_titles;
+            text_size_inner_titles_scaled = NumericConstants.pro_new_widget_lockscreen_scale_factor * size_percent_float * text_size_inner_titles;
         } else {
             text_size_inner_titles_scaled = size_percent_float * text_size_inner_titles;
         }
 
         float text_size_inner_values_scaled;
         if (lockscreen_type) {
-            text_size_inner_values_scaled = 0.8f * size_percent_float * text_size_inner_values;
+            text_size_inner_values_scaled = NumericConstants.pro_new_widget_lockscreen_scale_factor * size_percent_float * text_size_inner_values;
         } else {
             text_size_inner_values_scaled = size_percent_float * text_size_inner_values;
         }
@@ -444,13 +445,13 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
         float text_size_inner_titles = default_inner_text_scale * getDefaultTextSizeGraphAxisTitle(ctx);
         // The cap applies before the density factor, so the final title size can be below 17.5 but
         // never above it.
-        if (text_size_inner_titles > 17.5f) {
-        	text_size_inner_titles = 17.5f;
+        if (text_size_inner_titles > NumericConstants.pro_new_widget_titles_max_sp) {
+        	text_size_inner_titles = NumericConstants.pro_new_widget_titles_max_sp;
         }
         text_size_inner_titles *= getModifiedScaleFromDisplayMetricsProNew(ctx);
         float text_size_inner_values = default_inner_text_scale * getDefaultTextSizeMed(ctx);
-        if (text_size_inner_values > 27.5f) {
-        	text_size_inner_values = 27.5f;
+        if (text_size_inner_values > NumericConstants.pro_new_widget_values_max_sp) {
+        	text_size_inner_values = NumericConstants.pro_new_widget_values_max_sp;
         }
         // The same scale factor is applied after clamping, so the 27.5 cap is on the unscaled
         // size; on densities of 3 or more the factor is 1 and the cap holds as written.

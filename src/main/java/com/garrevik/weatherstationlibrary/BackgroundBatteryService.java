@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseQueueCheckBackgroundSensingIntentService;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -50,8 +51,8 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 	 */
 	private void setTemperaturePrelimPrefs(double temperature, float bttobt1, float battery_temperature) {
 		//offsets from a 21 degree reference temperature
-		float off2 = 21f-(float) temperature;
-		float off1 = 21f-getBaseObject().getPrefs().getFloat("battery_temperature_temperature_offset_ambient_temp1", Float.NaN);
+		float off2 = NumericConstants.ideal_temperature_battery_calib-(float) temperature;
+		float off1 = NumericConstants.ideal_temperature_battery_calib-getBaseObject().getPrefs().getFloat("battery_temperature_temperature_offset_ambient_temp1", Float.NaN);
 		float slope = (float) UtilityMethods.getSlope(bttobt1, off1, battery_temperature, off2);
 		float constant = (float) UtilityMethods.getConstantForLineEquation(slope, battery_temperature, off2);
 		getBaseObject().getEditor().putFloat("battery_temperature_temperature_offset_slope_prelim", slope);
@@ -64,8 +65,8 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 	 */
 	private void setRelHumPrelimPrefs(double rel_hum, float btrhobt1, float battery_temperature) {
 		//offsets from a 50% reference relative humidity
-		float off2 = 50f-(float) rel_hum;
-		float off1 = 50f-getBaseObject().getPrefs().getFloat("battery_temperature_rel_hum_offset_rel_hum1", Float.NaN);
+		float off2 = NumericConstants.ideal_rel_hum_battery_calib-(float) rel_hum;
+		float off1 = NumericConstants.ideal_rel_hum_battery_calib-getBaseObject().getPrefs().getFloat("battery_temperature_rel_hum_offset_rel_hum1", Float.NaN);
 		float slope = (float) UtilityMethods.getSlope(btrhobt1, off1, battery_temperature, off2);
 		float constant = (float) UtilityMethods.getConstantForLineEquation(slope, battery_temperature, off2);
 		getBaseObject().getEditor().putFloat("battery_temperature_rel_hum_offset_slope_prelim", slope);
@@ -100,7 +101,7 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 							getBaseObject().getEditor().putFloat("battery_temperature_temperature_offset_battery_temp1", battery_temperature);
 						} catch (Exception e) {
 						}
-					}else if(diff_batt_temp_temp>bttobtmd && diff_batt_temp_temp>=0.1f){
+					}else if(diff_batt_temp_temp>bttobtmd && diff_batt_temp_temp>=NumericConstants.minimum_delta_battery_temp){
 						//save better data points
 						try {
 							setTemperaturePrelimPrefs(temperature, bttobt1, battery_temperature);
@@ -120,7 +121,7 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 							getBaseObject().getEditor().putFloat("battery_temperature_rel_hum_offset_battery_temp1", battery_temperature);
 						} catch (Exception e) {
 						}
-					}else if(diff_batt_temp_rh>btrhobtmd && diff_batt_temp_rh>=0.1f){
+					}else if(diff_batt_temp_rh>btrhobtmd && diff_batt_temp_rh>=NumericConstants.minimum_delta_battery_temp){
 						//save better data points
 						try {
 							setRelHumPrelimPrefs(rel_hum, btrhobt1, battery_temperature);
@@ -136,7 +137,7 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 		// threshold; setAlarmKitkat reads this flag.
 		cancel_battery_alarm = false;
 		//10 minute threshold
-		if(end_sensing_time_elapsed-getBaseObject().getPrefs().getLong("battery_temp_time_started_readings", 0)>600000){
+		if(end_sensing_time_elapsed-getBaseObject().getPrefs().getLong("battery_temp_time_started_readings", 0)>NumericConstants.ten_minutes){
 			// Copies whatever the last prelim fit was; if no second point was ever saved the final
 			// keys receive NaN.
 			getBaseObject().getEditor().putFloat("battery_temperature_temperature_offset_slope", getBaseObject().getPrefs().getFloat("battery_temperature_temperature_offset_slope_prelim", Float.NaN));

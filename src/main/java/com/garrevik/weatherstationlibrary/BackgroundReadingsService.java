@@ -39,7 +39,7 @@ public class BackgroundReadingsService extends BaseBackgroundSensingIntentServic
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		//sense only if the last reading is more than a minute old
-		if(SystemClock.elapsedRealtime()-getBaseObject().getPrefs().getLong("time_last_reading_elapsed", -100000000000000L)>60000L){
+		if(SystemClock.elapsedRealtime()-getBaseObject().getPrefs().getLong("time_last_reading_elapsed", NumericConstants.over_three_centuries_ago)>NumericConstants.time_buffer_for_bg_readings_handle_intent){
 			//background sensing
 			super.onHandleIntent(intent);
 		}

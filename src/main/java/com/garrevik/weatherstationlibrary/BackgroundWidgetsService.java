@@ -7,6 +7,7 @@ import android.location.Location;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseQueueCheckBackgroundSensingIntentService;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Interfaces.GenericEnvironmentReadingTypesListener;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
@@ -131,7 +132,7 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 	@TargetApi(19)
 	protected void setAlarmKitkat() {
 		// An interval of -1 means widget readings are off, so no alarm is set.
-		if(UtilityMethods.getIntervalTimeForWidgetReadings(getBaseObject().getPrefs()) != -1)
+		if(UtilityMethods.getIntervalTimeForWidgetReadings(getBaseObject().getPrefs()) != NumericConstants.INTERVAL_TIME_INFINITY_HOURS)
 			Alarms.setWidgetsAlarm(this, getBaseObject().getPrefs(), true);
 	}
 

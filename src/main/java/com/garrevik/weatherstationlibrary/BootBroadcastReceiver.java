@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -20,7 +21,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		mpm.acquire();
 
 		// A far-past elapsed time makes the last reading count as stale after boot.
-		prefs.edit().putLong("time_last_reading_elapsed", -100000000000000L).commit();
+		prefs.edit().putLong("time_last_reading_elapsed", NumericConstants.over_three_centuries_ago).commit();
 
 		Alarms.setBackgroundReadingsAlarm(ctx, prefs);
 		// The widgets alarm is set here only when no widgets exist but the ongoing notification is

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Interfaces.GPSElevationChangeListener;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -81,25 +82,25 @@ public class ElevationProvider {
 							if(location.hasAccuracy()) {
 								there_is_accuracy = true;
 								// A fix is accurate enough when its accuracy is under 16 m.
-								if(location.getAccuracy() < 16.0F)
+								if(location.getAccuracy() < NumericConstants.elevation_accuracy_threshold)
 									accuracy_threshold_reached = true;
 							}
 							updates++;
 							// GPS counts as useful after 20 altitude fixes, provided at least one
 							// was under 16 m, or no fix reported accuracy at all.
-							if(updates >= 20 && (accuracy_threshold_reached || !there_is_accuracy))
+							if(updates >= NumericConstants.elevation_updates_threshold && (accuracy_threshold_reached || !there_is_accuracy))
 								is_gps_elevation_useful = true;
 						}
 						// A sliding window of 5 fixes: once full, their mean is published and the
 						// oldest fix is dropped, so every later fix yields a new mean.
 						elevations.add(location.getAltitude() + getGPSAltitudeOffset());
 						int size = elevations.size();
-						double _elevation = 0;
+						double mean_elevation = 0;
 						for(double elevationsEntry : elevations)
-							_elevation += elevationsEntry;
-						_elevation /= size;
-						if(size == 5) {
-							elevation = getWXGPSElevation(_elevation, location.getTime(), true, is_gps_elevation_useful);
+							mean_elevation += elevationsEntry;
+						mean_elevation /= size;
+						if(size == NumericConstants.elevations_size_max) {
+							elevation = getWXGPSElevation(mean_elevation, location.getTime(), true, is_gps_elevation_useful);
 							elevations.remove(0);
 						}
 					}
@@ -179,10 +180,10 @@ public class ElevationProvider {
 	 */
 	private double getWXGPSElevation(double elevation_in, long time, boolean report_through_listener, boolean set_record) {
 		double return_elevation;
-		if(elevation_in > 2.02E07)
-			return_elevation = 2.02E07;
-		else if(elevation_in < -1000.0)
-			return_elevation = -1000.0;
+		if(elevation_in > NumericConstants.max_gps_elevation)
+			return_elevation = NumericConstants.max_gps_elevation;
+		else if(elevation_in < NumericConstants.min_gps_elevation)
+			return_elevation = NumericConstants.min_gps_elevation;
 		else
 			return_elevation = elevation_in;
 		if(set_record && editor != null && UtilityMethods.setRecord(prefs, editor, Enums.EnvironmentReadingTypes.GPS_ALTITUDE, return_elevation, time))
@@ -205,7 +206,7 @@ public class ElevationProvider {
 			boolean can_set_record = !(ctx instanceof PreferencesActivity);
 			if(can_set_record) {
 				if (location.hasAccuracy()) {
-					if (location.getAccuracy() < 16.0F)
+					if (location.getAccuracy() < NumericConstants.elevation_accuracy_threshold)
 						can_set_record = true;
 					else
 						can_set_record = false;

@@ -5,6 +5,7 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.DateFormatterTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentReadingTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.GraphingAsyncResultTypes;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
 import com.garrevik.weatherstationlibrary.Utilities.MultiSelectListPreferenceHelper;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses.Reading;
@@ -55,7 +56,7 @@ public class MultiGraphingActivity extends BaseGraphingActivity
 				float norm_constant, norm_denom;
 				// A flat range would divide by zero, so every value is shifted to sit at 5
 				// instead. Example: max 20 gives constant -15, so a reading of 20 maps to 5.
-				if( value_biweekly_max[ type.getIndex() ] - value_biweekly_min[ type.getIndex() ] < 1e-07f )
+				if( value_biweekly_max[ type.getIndex() ] - value_biweekly_min[ type.getIndex() ] < NumericConstants.EPSILON_FLOAT_COMPARE )
 				{
 					norm_constant = 5.0f - value_biweekly_max[ type.getIndex() ];
 					norm_denom = 1.0f;

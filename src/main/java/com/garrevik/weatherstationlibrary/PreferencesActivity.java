@@ -289,7 +289,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 			getBaseObject().getEditor().putLong("time_last_reading", 0L);
 			// A large negative elapsed time places the last reading far in the past, so any later
 			// elapsed-time difference looks very old.
-			getBaseObject().getEditor().putLong("time_last_reading_elapsed", -100000000000000L);
+			getBaseObject().getEditor().putLong("time_last_reading_elapsed", NumericConstants.over_three_centuries_ago);
 		}
 			
 		// The success toast is shown only when the editor commit succeeds. A failed commit shows
@@ -313,7 +313,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		long start_time_elapsed = SystemClock.elapsedRealtime();
 		// Wait (at most 2.5 s) for the background battery service to finish
 		while (BackgroundBatteryService.isProcessing()) {
-			if (SystemClock.elapsedRealtime() - start_time_elapsed < 2500L) {
+			if (SystemClock.elapsedRealtime() - start_time_elapsed < NumericConstants.two_and_a_half_seconds) {
 				;
 			} else {
 				// If the service is still busy after 2500 ms, nothing is reset and the failure
@@ -837,7 +837,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 				|| "pref_widget_size_lockscreen".equals(key)) {
 			// The bounds are 700 and -70. The meaning of the boolean flags is decided by the
 			// helper.
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", true, getString(R.string.pref_widget_size_summary), getString(R.string.pref_widget_size_summary2), 700.0, -70.0, true, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", true, getString(R.string.pref_widget_size_summary), getString(R.string.pref_widget_size_summary2), NumericConstants.max_text_size, NumericConstants.min_text_size, true, false);
 		} else if ("pref_widget_interval".equals(key)) {
 			onListPreferenceValueChanged(pref, getPrefWidgetIntervalEntries(), getString(R.string.pref_widget_interval_summary)+" ", null);
 		} else if ("pref_temperature_units".equals(key)) {
@@ -851,7 +851,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		} else if ("pref_elevation_units".equals(key)) {
 			onListPreferenceValueChanged(pref, UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources()), null, null);
 		} else if ("pref_sea_level_pressure".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "1013.25", false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[0]+getString(R.string.pref_slp_summary), null, 1150.0, 800.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, StringConstants.PRESSURE_STANDARD_ATMOSPHERE, false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[NumericConstants.pressure_int_value_unit_sensor_default]+getString(R.string.pref_slp_summary), null, NumericConstants.max_slp, NumericConstants.min_slp, false, false);
 		} else if ("pref_gps_setting".equals(key)) {
 			// When GPS is turned on, the elevation provider is created on first use and then
 			// registered. When it is off, an existing provider is unregistered.
@@ -864,7 +864,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 				getBaseObject().getElevationProvider().unregisterGPS();
 			}
 		} else if ("pref_elevation".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[1], null, 2.02E07, -1000.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[NumericConstants.elevation_int_value_unit_sensor_default], null, NumericConstants.max_gps_elevation, NumericConstants.min_gps_elevation, false, false);
 		} else if ("pref_graph_interval".equals(key)) {
 			onListPreferenceValueChanged(pref, getPrefGraphIntervalEntries(), getString(R.string.pref_graph_interval_summary)+" ", null);
 		} else if ("pref_notifications_sound".equals(key)) {
@@ -872,44 +872,44 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		} else if (key != null && key.contains("pref_notifications_rf")) {
 			onListPreferenceValueChanged(pref, getPrefNotificationsWhenEntries(), null, null);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.TEMPERATURE.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.TEMPERATURE.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[1], null, 150.0, -100.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.TEMPERATURE.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[NumericConstants.temperature_int_value_unit_sensor_default], null, NumericConstants.max_temperature, NumericConstants.min_temperature, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.PRESSURE.getIndex()].equals(key)) {
 			// Float.MIN_VALUE is the smallest positive float, so the lower bound is just above
 			// zero and not negative.
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.PRESSURE.getIndex()], false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[0], null, 10000.0, Float.MIN_VALUE, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.PRESSURE.getIndex()], false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[NumericConstants.pressure_int_value_unit_sensor_default], null, NumericConstants.max_pressure, NumericConstants.min_pressure, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()], false, " "+UtilityMethods.getRelHumUnitEntry(getBaseObject().getResources()), null, 150.0, 0.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()], false, " "+UtilityMethods.getRelHumUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_rel_hum, NumericConstants.min_rel_hum, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.ABSOLUTE_HUMIDITY.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.ABSOLUTE_HUMIDITY.getIndex()], false, " "+UtilityMethods.getPrefAbsolHumUnitsEntries(getBaseObject().getResources())[0], null, 10000.0, 0.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.ABSOLUTE_HUMIDITY.getIndex()], false, " "+UtilityMethods.getPrefAbsolHumUnitsEntries(getBaseObject().getResources())[NumericConstants.absolute_humidity_mixing_ratio_int_value_unit_sensor_default], null, NumericConstants.max_absol_hum, NumericConstants.min_absol_hum, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.DEW_POINT.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.DEW_POINT.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[1], null, 150.0, -100.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.DEW_POINT.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[NumericConstants.temperature_int_value_unit_sensor_default], null, NumericConstants.max_temperature, NumericConstants.min_temperature, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.MIXING_RATIO.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.MIXING_RATIO.getIndex()], false, " "+UtilityMethods.getPrefMixingRatioUnitsEntries(getBaseObject().getResources())[0], null, 10000.0, 0.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.MIXING_RATIO.getIndex()], false, " "+UtilityMethods.getPrefMixingRatioUnitsEntries(getBaseObject().getResources())[NumericConstants.absolute_humidity_mixing_ratio_int_value_unit_sensor_default], null, NumericConstants.max_mixing_ratio, NumericConstants.min_mixing_ratio, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.HEAT_INDEX.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.HEAT_INDEX.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[1], null, 150.0, -100.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.HEAT_INDEX.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[NumericConstants.temperature_int_value_unit_sensor_default], null, NumericConstants.max_temperature, NumericConstants.min_temperature, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.ILLUMINANCE.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.ILLUMINANCE.getIndex()], false, " "+UtilityMethods.getIlluminanceUnitEntry(getBaseObject().getResources()), null, 1E06, 0.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.ILLUMINANCE.getIndex()], false, " "+UtilityMethods.getIlluminanceUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_illuminance, NumericConstants.min_illuminance, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.MAGNITUDE_MAG_FIELD.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.MAGNITUDE_MAG_FIELD.getIndex()], false, " "+UtilityMethods.getMagFieldUnitEntry(getBaseObject().getResources()), null, 20000000.0, 0.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.MAGNITUDE_MAG_FIELD.getIndex()], false, " "+UtilityMethods.getMagFieldUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_mag_field, NumericConstants.min_mag_field, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.BARO_ALTITUDE.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.BARO_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[1], null, 2.02E07, -2000.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.BARO_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[NumericConstants.elevation_int_value_unit_sensor_default], null, NumericConstants.max_baro_altitude, NumericConstants.min_baro_altitude, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.GPS_ALTITUDE.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.GPS_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[1], null, 2.02E07, -1000.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.GPS_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[NumericConstants.elevation_int_value_unit_sensor_default], null, NumericConstants.max_gps_elevation, NumericConstants.min_gps_elevation, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.DENSITY_ALTITUDE.getIndex()].equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.DENSITY_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[1], null, 2.02E07, -4000.0, false, false);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.DENSITY_ALTITUDE.getIndex()], false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[NumericConstants.elevation_int_value_unit_sensor_default], null, NumericConstants.max_density_altitude, NumericConstants.min_density_altitude, false, false);
 		} else if ("pref_offset_values_temperature".equals(key)) {
-			// The offset limits come from NumericConstants. Only the lower bounds are given here.
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[1], null, NumericConstants.max_temperature_offset, -100.0, false, true);
+			// The offset limits come from NumericConstants.
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[NumericConstants.temperature_int_value_unit_sensor_default], null, NumericConstants.max_temperature_offset, NumericConstants.min_temperature_offset, false, true);
 		} else if ("pref_offset_values_pressure".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[0], null, NumericConstants.max_pressure_offset, -500.0, false, true);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[NumericConstants.pressure_int_value_unit_sensor_default], null, NumericConstants.max_pressure_offset, NumericConstants.min_pressure_offset, false, true);
 		} else if ("pref_offset_values_rel_hum".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getRelHumUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_rel_hum_offset, -40.0, false, true);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getRelHumUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_rel_hum_offset, NumericConstants.min_rel_hum_offset, false, true);
 		} else if ("pref_offset_values_light".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getIlluminanceUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_illuminance_offset, -1000.0, false, true);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getIlluminanceUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_illuminance_offset, NumericConstants.min_illuminance_offset, false, true);
 		} else if ("pref_offset_values_mag_field".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getMagFieldUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_mag_field_offset, -5000.0, false, true);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getMagFieldUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_mag_field_offset, NumericConstants.min_mag_field_offset, false, true);
 		} else if ("pref_offset_values_gps_altitude".equals(key)) {
-			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[1], null, NumericConstants.max_elevation_offset, -500.0, false, true);
+			onEditTextPreferenceParsableNumericValueChanged(pref, key, "0", false, " "+UtilityMethods.getPrefElevationUnitsEntries(getBaseObject().getResources())[NumericConstants.elevation_int_value_unit_sensor_default], null, NumericConstants.max_elevation_offset, NumericConstants.min_elevation_offset, false, true);
 		} else if ("pref_battery_calibration_enable".equals(key)
 				|| "pref_battery_calibration_rh_enable".equals(key)) {
 			onBatteryTemperatureCalibrationStatusChanged();

@@ -11,6 +11,7 @@ import android.preference.PreferenceCategory;
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseObject;
 import com.garrevik.weatherstationlibrary.BaseClasses.BasePreferenceActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentReadingTypes;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.MultiSelectListPreferenceHelper;
 
@@ -148,7 +149,7 @@ public class PreferencesActivityGraphing extends BasePreferenceActivity
 		{
 			// Validates the label size as a number against the 700 and -70 bounds, with the
 			// summary strings shown for it.
-			onEditTextPreferenceParsableNumericValueChanged( pref, key, "0", true, getString( R.string.pref_widget_size_summary ), getString( R.string.pref_widget_size_summary2 ), 700.0, -70.0, true, false );
+			onEditTextPreferenceParsableNumericValueChanged( pref, key, "0", true, getString( R.string.pref_widget_size_summary ), getString( R.string.pref_widget_size_summary2 ), NumericConstants.max_text_size, NumericConstants.min_text_size, true, false );
 		} 
 		else if( "pref_graph_labels_date_time_format".equals( key ) )
 		{

@@ -2,6 +2,7 @@ package com.garrevik.weatherstationlibrary;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseGraphingActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
@@ -313,14 +314,14 @@ public class SingleGraphingActivity extends BaseGraphingActivity {
 			final float segments_y = 10.0f;
 			
 			// Widen a (near) flat range so the y axis has a usable span
-			if (max_y - min_y < .0000001f) {
+			if (max_y - min_y < NumericConstants.EPSILON_FLOAT_COMPARE) {
 				
 				// A flat nonzero range widens by 10% of its magnitude, so all 20 gives 18 to 22.
 				// All near zero gets plus or minus 0.1, since a percentage would leave no span.
-				if ( Math.abs(min_y) > .0000001f || Math.abs(max_y) > .0000001f ) {
+				if ( Math.abs(min_y) > NumericConstants.EPSILON_FLOAT_COMPARE || Math.abs(max_y) > NumericConstants.EPSILON_FLOAT_COMPARE ) {
 					
-					min_y = min_y - Math.abs(.1f * min_y);
-					max_y = max_y + Math.abs(.1f * max_y);
+					min_y = min_y - Math.abs(NumericConstants.graphing_close_maxima_buffer_scale_y * min_y);
+					max_y = max_y + Math.abs(NumericConstants.graphing_close_maxima_buffer_scale_y * max_y);
 					
 				}
 				else {

@@ -1,5 +1,6 @@
 package com.garrevik.weatherstationlibrary;
 
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Validator;
 
 import org.joda.time.DateTimeConstants;
@@ -157,7 +158,7 @@ public class SunInfoProvider {
 			
 			// Cached until the latitude changes. The result is a fraction of a day, and it becomes
 			// NaN when the acos argument leaves [-1, 1].
-			half_angle_sunrise = Math.acos(-0.01453816103/(Math.cos(latitude) * Math.cos(sun_declin)) - Math.tan(latitude) * Math.tan(sun_declin))/(2.0 * Math.PI);
+			half_angle_sunrise = Math.acos(-0.01453816103/(Math.cos(latitude) * Math.cos(sun_declin)) - Math.tan(latitude) * Math.tan(sun_declin))/NumericConstants.TWO_PI;
 			
 		}
 		
@@ -171,7 +172,7 @@ public class SunInfoProvider {
 			
 			// A fraction of a day after UTC midnight. Positive (eastern) longitudes move noon
 			// earlier.
-			solar_noon = (Math.PI - longitude - eq_of_time)/(2.0 * Math.PI);
+			solar_noon = (Math.PI - longitude - eq_of_time)/NumericConstants.TWO_PI;
 			
 		}
 		

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseMainActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.SunInfoProvider;
 import com.garrevik.weatherstationlibrary.R;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
@@ -115,7 +116,7 @@ public class SunriseSetActivity extends BaseMainActivity {
 	            result.texts[1] = getLatLonFormattedValue(location.getLongitude());
 	            
 	            // Yesterday, today and tomorrow, one day (in millis) apart.
-	            SunInfoProvider sun = new SunInfoProvider(now - 86400000L,
+	            SunInfoProvider sun = new SunInfoProvider(now - NumericConstants.one_day,
 	            		location.getLatitude(), location.getLongitude());
 	            result.texts[2] = getSunriseSetFormattedTime(sun.sunriseTimeMillis());
 	            result.texts[3] = getSunriseSetFormattedTime(sun.sunsetTimeMillis());
@@ -126,7 +127,7 @@ public class SunriseSetActivity extends BaseMainActivity {
 	            result.texts[4] = getSunriseSetFormattedTime(sun.sunriseTimeMillis());
 	            result.texts[5] = getSunriseSetFormattedTime(sun.sunsetTimeMillis());
 	            
-	            sun = new SunInfoProvider(now + 86400000L,
+	            sun = new SunInfoProvider(now + NumericConstants.one_day,
 	            		location.getLatitude(), location.getLongitude());
 	            result.texts[6] = getSunriseSetFormattedTime(sun.sunriseTimeMillis());
 	            result.texts[7] = getSunriseSetFormattedTime(sun.sunsetTimeMillis());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ElevationProvider;
 import com.garrevik.weatherstationlibrary.EnvironmentSensorsProvider;
 import com.garrevik.weatherstationlibrary.Interfaces.GPSElevationChangeListener;
@@ -100,7 +101,7 @@ implements SensorValuesChangeListener, GPSElevationChangeListener {
 					long start_time_elapsed = SystemClock.elapsedRealtime();
 					while(!getBaseObject().getElevationProvider().
 							isGPSElevationUseful() && SystemClock.elapsedRealtime()-
-							start_time_elapsed<90000L){
+							start_time_elapsed<NumericConstants.time_interval_allowed_for_gps_altitude_fix_v2){
 					}
 				}
 				// Elevation is saved to preferences only when the GPS setting is on.
@@ -118,14 +119,14 @@ implements SensorValuesChangeListener, GPSElevationChangeListener {
 				// Allocated before the sensors start, since the callbacks write into it.
 				raw_sensor_value_changed = new boolean[EnvironmentSensorsProvider.number_of_sensors_used];
 				getBaseObject().setBaseSensorObject(this, types);
-				getBaseObject().turnOnBaseSensorObject(0);
+				getBaseObject().turnOnBaseSensorObject(NumericConstants.SENSOR_DELAY_BG_SERVICES);
 				
 				long start_time_elapsed = SystemClock.elapsedRealtime();
 				// Pauses 720 ms before polling and 600 ms after, letting the sensors start and
 				// late events land before shutdown.
-				DoNothing(720L);
+				DoNothing(NumericConstants.time_buffer_for_sensors_bg_services_before_sensing);
 				while(KeepSensing(start_time_elapsed)){ }
-				DoNothing(600L);
+				DoNothing(NumericConstants.time_buffer_for_sensors_bg_services_after_sensing);
 				getBaseObject().turnOffBaseSensorObject();
 			}
 		}
@@ -146,10 +147,10 @@ implements SensorValuesChangeListener, GPSElevationChangeListener {
 	 */
 	private boolean KeepSensing(long start_time_elapsed) {
 		boolean keep_sensing = false;
-		if(SystemClock.elapsedRealtime() - start_time_elapsed <= 90000L){
+		if(SystemClock.elapsedRealtime() - start_time_elapsed <= NumericConstants.time_interval_allowed_for_bg_service_sensors_v2){
 			for(int i=0;i<EnvironmentSensorsProvider.number_of_sensors_used;i++){
 				if(getBaseObject().getBaseSensorObject().getEnvironmentSensorsProvider().providesSensorValues()[i] && 
-						(getBaseObject().getBaseSensorObject().getRawSensorEvents()[i]<1 || 
+						(getBaseObject().getBaseSensorObject().getRawSensorEvents()[i]<NumericConstants.number_buffer_events_bg_service_sensors || 
 						raw_sensor_value_changed[i] == false)){
 					keep_sensing = true;
 					break;

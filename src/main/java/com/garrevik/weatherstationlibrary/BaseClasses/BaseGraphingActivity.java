@@ -23,6 +23,7 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentRea
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.GraphingAsyncResultTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.GraphingFailureTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.SimpleDateFormatterTypes;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.MultiGraphingActivity;
 import com.garrevik.weatherstationlibrary.PreferencesActivityGraphing;
@@ -170,13 +171,11 @@ public abstract class BaseGraphingActivity extends BaseActivity
                 // The weekly and biweekly windows are widened by one background-reading interval.
                 // For example, with a 15 minute interval the weekly cutoff is now minus
                 // 604,800,000 ms minus 900,000 ms.
-                long weekly_cutoff = current_time - 604800000L - 
-                                                                                            interval_time;
-                long biweekly_cutoff = current_time - 1209600000L - 
-                                                                                            interval_time;
+                long weekly_cutoff = current_time - NumericConstants.one_week - interval_time;
+                long biweekly_cutoff = current_time - NumericConstants.two_weeks - interval_time;
                 // The daily window is not widened by the interval. It is exactly 86,400,000 ms (24
                 // h) back from now.
-                long daily_cutoff = current_time - 86400000L;
+                long daily_cutoff = current_time - NumericConstants.one_day;
                 long final_cutoff = biweekly_cutoff;
                 trimmed = new ArrayList<Reading>();
                 // Readings are walked newest to oldest, so the loop can stop at the first one at
@@ -246,7 +245,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
         protected XYSeriesRenderer getBaseXYSeriesRenderer()
         {
             XYSeriesRenderer r = new XYSeriesRenderer();
-            r.setLineWidth( 1.5f * getScaleByGraphics() );
+            r.setLineWidth( NumericConstants.graphing_line_width * getScaleByGraphics() );
             r.setPointStyle( PointStyle.CIRCLE );
             r.setFillPoints( true );
             r.setAnnotationsTextAlign( Align.CENTER );
@@ -272,7 +271,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
             return_renderer.setAxisTitleTextSize( getBaseObject().getResources().getDimension( R.dimen.graph_axis_title_txt ) * 
                                                                                                 scale_by_labels );
             return_renderer.setLabelsTextSize( getScaledGraphLabelTextSize() );
-            return_renderer.setPointSize( 2.5f * getScaleByGraphics() );
+            return_renderer.setPointSize( NumericConstants.graphing_point_size * getScaleByGraphics() );
             return_renderer.setXLabels( 7 );
             // Y labels are set to 0 here; the custom text grid turned on below is what draws the
             // grid.
@@ -286,7 +285,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
             {
                 // For multiple graphs, the right margin is set from the left margin plus 1.5 label
                 // heights, and the left margin is then set equal to it so both sides match.
-                margins[1] = margins[3] + (int)( return_renderer.getLabelsTextSize() * 1.5f );
+                margins[1] = margins[3] + (int)( return_renderer.getLabelsTextSize() * NumericConstants.graphing_multi_buffer_left_right_margin );
                 margins[3] = margins[1];
                 return_renderer.setFitLegend( true );
                 return_renderer.setLegendTextSize( return_renderer.getLabelsTextSize() );
@@ -311,9 +310,9 @@ public abstract class BaseGraphingActivity extends BaseActivity
             {
                 return_renderer.setYTitle( UtilityMethods.getUnit( getBaseObject().getPrefs(), 
                                             getBaseObject().getResources(), types.get( 0 ) ) );
-                margins[1] += (int)( return_renderer.getLabelsTextSize() * 3.1f );
-                margins[2] = (int)( margins[2] * 0.2f );
-                margins[3] += (int)( return_renderer.getLabelsTextSize() * 2.65f );
+                margins[1] += (int)( return_renderer.getLabelsTextSize() * NumericConstants.graphing_buffer_left_margin );
+                margins[2] = (int)( margins[2] * NumericConstants.graphing_buffer_bottom_margin );
+                margins[3] += (int)( return_renderer.getLabelsTextSize() * NumericConstants.graphing_buffer_right_margin );
                 return_renderer.setYLabelsAlign( Align.RIGHT );
             }
             return_renderer.setMargins( margins );
@@ -333,8 +332,8 @@ public abstract class BaseGraphingActivity extends BaseActivity
             // range is padded by 12 h (43,200,000 ms) on each side.
             if( method_min_x == method_max_x )
             {
-                method_min_x = method_min_x - 43200000L;
-                method_max_x = method_max_x + 43200000L;
+                method_min_x = method_min_x - NumericConstants.twelve_hours;
+                method_max_x = method_max_x + NumericConstants.twelve_hours;
             }
             // The layout is the renderer's initial range: [0] min x, [1] max x, [2] min y, [3] max
             // y.
@@ -345,9 +344,9 @@ public abstract class BaseGraphingActivity extends BaseActivity
             // The graph first shows only the last 24 h when the data covers more than that; the
             // full range stays reachable through panning and zooming. For example, with 3 days of
             // data the view opens on max_x minus 86,400,000 ms up to max_x.
-            if( ( method_max_x - 86400000L ) > method_min_x )
+            if( ( method_max_x - NumericConstants.one_day ) > method_min_x )
             {
-                long init_min_x = method_max_x - 86400000L;
+                long init_min_x = method_max_x - NumericConstants.one_day;
                 return_renderer.setXAxisMin( init_min_x );
                 init_range[0] = init_min_x;
             }
@@ -648,11 +647,11 @@ public abstract class BaseGraphingActivity extends BaseActivity
                                                                                 } );
             // A color that equals the sentinel is treated as absent, which leaves the field null
             // and keeps the chart's default colors.
-            int background_color = ta.getColor( 0, 0x01FFFFFF );
-            if( background_color!=0x01FFFFFF )
+            int background_color = ta.getColor( 0, NumericConstants.INVALID_COLOR );
+            if( background_color!=NumericConstants.INVALID_COLOR )
                 this.background_color = background_color;
-            int text_color = ta.getColor( 1, 0x01FFFFFF );
-            if( text_color!=0x01FFFFFF )
+            int text_color = ta.getColor( 1, NumericConstants.INVALID_COLOR );
+            if( text_color!=NumericConstants.INVALID_COLOR )
                 this.text_color = text_color;
         }
         catch( Exception e )
@@ -790,7 +789,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
             scale_by_labels = UtilityMethods.getScaleFromPercent( getBaseObject().getPrefs().getString( 
                                     "pref_graph_labels_size", "0" ) );
             // The comparison uses a tolerance so that float noise does not trigger a reload.
-            if( Math.abs( old_scale_by_labels - scale_by_labels ) > 1e-07f )
+            if( Math.abs( old_scale_by_labels - scale_by_labels ) > NumericConstants.EPSILON_FLOAT_COMPARE )
                 reexecute_case1 = true;
             else
                 reexecute_case1 = false;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ElevationProvider;
 import com.garrevik.weatherstationlibrary.Interfaces.GPSElevationChangeListener;
 import com.garrevik.weatherstationlibrary.Interfaces.SensorValuesChangeListener;
@@ -108,7 +109,7 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
         // elevation once sensors start reporting.
         setProtectedFieldsUsedOnlyByDescedantsBasedOnPrefs();  // and register GPS after these protected prefs are set
 
-        getBaseObject().turnOnBaseSensorObject(700000);
+        getBaseObject().turnOnBaseSensorObject(NumericConstants.SENSOR_DELAY_UI);
     }
 
     // This callback is written in xml.
@@ -376,7 +377,7 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
             // Computed once per task run so all three hi/lo strings share the same cutoff, exactly
             // 24 h back (86 400 000 ms = 24 × 60 × 60 × 1000). It is set before any getString
             // call, since those read it.
-            current_time_less_one_day = System.currentTimeMillis() - 86400000L;
+            current_time_less_one_day = System.currentTimeMillis() - NumericConstants.one_day;
 
             result.texts[0] = getString(type1_displayed);
             result.texts[1] = getString(type2_displayed);

@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 
 import com.garrevik.weatherstationlibrary.BackgroundBatteryService;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.ElevationProvider;
 import com.garrevik.weatherstationlibrary.EnvironmentSensorsProvider;
 import com.garrevik.weatherstationlibrary.Interfaces.SensorValuesChangeListener;
@@ -236,8 +238,8 @@ public final class BaseObject {
          * read on the first event. The far-future turn-on time keeps canSetRecords false until
          * turnOn sets the real time.
          */
-        private long most_recent_battery_temperature_time_elapsed = -100000 * 1000000000L,
-                when_sensors_were_turned_on_elapsed = 100000 * 1000000000L;
+        private long most_recent_battery_temperature_time_elapsed = NumericConstants.over_three_centuries_ago,
+                when_sensors_were_turned_on_elapsed = NumericConstants.over_three_centuries;
 
         private double[] most_recent_raw_sensor_values;
 
@@ -258,7 +260,7 @@ public final class BaseObject {
         private BaseSensorObject(Context ctx, SensorValuesChangeListener svcl,
                                  Enums.EnvironmentReadingTypes[] types_to_sense ) {
             // A HandlerThread needs a name; a random 15-character one is used.
-            super((new UtilityClasses.RandomString(15)).nextString());
+            super((new UtilityClasses.RandomString(NumericConstants.random_string_length)).nextString());
 
             most_recent_raw_sensor_values = new double[EnvironmentSensorsProvider.number_of_sensors_used];
             for (int i = 0; i < EnvironmentSensorsProvider.number_of_sensors_used; i++) {
@@ -395,9 +397,9 @@ public final class BaseObject {
         private double getSeaLevelPressure() {
             if (Double.isNaN(sea_level_pressure)) {
                 try {
-                    sea_level_pressure = Double.parseDouble(getPrefs().getString("pref_sea_level_pressure", "1013.25"));
+                    sea_level_pressure = Double.parseDouble(getPrefs().getString("pref_sea_level_pressure", StringConstants.PRESSURE_STANDARD_ATMOSPHERE));
                 } catch (NumberFormatException e) {
-                    sea_level_pressure = 1013.25;
+                    sea_level_pressure = NumericConstants.pressure_standard_atmosphere;
                 }
             }
             return sea_level_pressure;
@@ -473,7 +475,7 @@ public final class BaseObject {
                 setCachedMostRecentRawSensorValueIfNecessary(i);
             }
             // Resets the sentinel so that late events cannot set records.
-            when_sensors_were_turned_on_elapsed = 100000 * 1000000000L;
+            when_sensors_were_turned_on_elapsed = NumericConstants.over_three_centuries;
             quit();
         }
 
@@ -499,7 +501,7 @@ public final class BaseObject {
 
                 return_raw_sensor_value = average;
 
-                if (size == 30) {
+                if (size == NumericConstants.ui_filtering_size_max) {
                     unfiltered_raw_sensor_values_series.remove(0);
                 }
             }
@@ -511,7 +513,7 @@ public final class BaseObject {
          * milliseconds.
          */
         private boolean canSetRecords(long time_elapsed) {
-            return time_elapsed - when_sensors_were_turned_on_elapsed > 600;
+            return time_elapsed - when_sensors_were_turned_on_elapsed > NumericConstants.time_buffer_for_sensors_records;
         }
 
         @Override
@@ -649,7 +651,7 @@ public final class BaseObject {
             // Battery temperature is re-read at most once every 15 s (elapsed time in ms), and
             // only when some battery calibration is enabled.
             if (enable_battery_temp_calib &&
-                    (time_elapsed - most_recent_battery_temperature_time_elapsed) > 15 * 1000) {
+                    (time_elapsed - most_recent_battery_temperature_time_elapsed) > NumericConstants.time_interval_between_sensor_battery_temp_requests_v2) {
                 most_recent_battery_temperature = UtilityMethods.getBatteryTemperature(BaseObject.this.ctx, getHandler());
                 most_recent_battery_temperature_time_elapsed = time_elapsed;
             }

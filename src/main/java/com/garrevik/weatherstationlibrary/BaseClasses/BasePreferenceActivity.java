@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.DecimalFormatterTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentReadingTypes;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.MainActivity;
 import com.garrevik.weatherstationlibrary.R;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
@@ -55,10 +56,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 			// right-to-left locales, e.g. "≥ -70 & ≤ 700)".
 			size_dialog_title = getString(R.string.pref_diag_widget_size1) + "≥ "+"\u200e" +
 				Formatters.getDecimalFormatter(DecimalFormatterTypes.WHOLE_NUMBER).format(
-						-70L)+
+						NumericConstants.min_text_size)+
 				"\u200e"+ " &" + " ≤ " + "\u200e" +
 				Formatters.getDecimalFormatter(DecimalFormatterTypes.WHOLE_NUMBER).format(
-						700L)+"\u200e"+")";
+						NumericConstants.max_text_size)+"\u200e"+")";
 		}
 		return size_dialog_title;
 	}

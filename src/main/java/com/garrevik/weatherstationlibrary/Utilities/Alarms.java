@@ -13,6 +13,7 @@ import com.garrevik.weatherstationlibrary.AlarmReceiverBattery;
 import com.garrevik.weatherstationlibrary.AlarmReceiverWidgets;
 import com.garrevik.weatherstationlibrary.BackgroundWidgetsService;
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseObject;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 
 /**
  * 
@@ -83,7 +84,7 @@ public final class Alarms {
 				
 			} else {
 			   //Last reading time lies in the future (the clock was set back): start a minute from now
-				start_time = System.currentTimeMillis() + (long) 60000;
+				start_time = System.currentTimeMillis() + NumericConstants.one_minute;
 			}
 			
     		// On API 19+ the alarm is one-shot (setExact or setWindow). Below that, setRepeating
@@ -120,7 +121,7 @@ public final class Alarms {
 			
 			// The delivery window is a quarter of the interval. Example: 600000 ms gives a 150000
 			// ms window.
-			getAlarmManager(ctx).setWindow(AlarmManager.RTC_WAKEUP, start_time, interval_time/4,
+			getAlarmManager(ctx).setWindow(AlarmManager.RTC_WAKEUP, start_time, interval_time/NumericConstants.ALARM_WINDOW_DENOM,
 					                       getBackgroundReadingsBroadcastPendingIntent(ctx));
 		}
 	}
@@ -196,7 +197,7 @@ public final class Alarms {
 			
 			// -1 is the interval value that hands widget updates to BackgroundWidgetsService
 			// instead of an alarm.
-			if(interval_from_pref != -1L) {
+			if(interval_from_pref != NumericConstants.INTERVAL_TIME_INFINITY_HOURS) {
 
 				long start_time;
 				// A reset delays the first trigger by one interval. Otherwise the alarm fires
@@ -237,7 +238,7 @@ public final class Alarms {
 			if(reset) { //Reset alarm, make it inexact
 			
 				getAlarmManager(ctx).setWindow(AlarmManager.ELAPSED_REALTIME, start_time_elapsed, 
-						                       interval_time/4, getWidgetsBroadcastPendingIntent(ctx));
+						                       interval_time/NumericConstants.ALARM_WINDOW_DENOM, getWidgetsBroadcastPendingIntent(ctx));
 				
 			} else {
 				getAlarmManager(ctx).setExact(AlarmManager.ELAPSED_REALTIME, start_time_elapsed, getWidgetsBroadcastPendingIntent(ctx));
@@ -291,7 +292,7 @@ public final class Alarms {
 			if(reset) {
 				// A reset schedules the next trigger 30 s ahead, which matches the 30000 ms repeat
 				// period.
-				start_time = SystemClock.elapsedRealtime()+30000L;
+				start_time = SystemClock.elapsedRealtime()+NumericConstants.INTERVAL_TIME_BG_BATTERY_SERVICE;
 			} else {
 				start_time = SystemClock.elapsedRealtime();
 				// Stored only on the first start, so resets keep the original start time of the
@@ -303,7 +304,7 @@ public final class Alarms {
 				setBatteryAlarmKitkat(ctx, start_time, reset);
     		} else {
 		        getAlarmManager(ctx).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, start_time,
-		        		                          30000L, 
+		        		                          NumericConstants.INTERVAL_TIME_BG_BATTERY_SERVICE, 
 		        		                          getBatteryBroadcastPendingIntent(ctx));
 				}
 			
@@ -325,7 +326,7 @@ public final class Alarms {
 			if(reset) {
 				// The window is 30000/4 = 7500 ms.
 				getAlarmManager(ctx).setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, start_time_elapsed, 
-						                       30000L/4,
+						                       NumericConstants.INTERVAL_TIME_BG_BATTERY_SERVICE/NumericConstants.ALARM_WINDOW_DENOM,
 						                       getBatteryBroadcastPendingIntent(ctx));
 				
 			} else {

@@ -17,6 +17,7 @@ import com.garrevik.weatherstationlibrary.BackgroundWidgetsService;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentReadingTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.LEDColorTypes;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.ScreenCompartmentTypes;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.MainActivity;
 import com.garrevik.weatherstationlibrary.R;
@@ -53,7 +54,7 @@ public final class Notifications {
 	private static RandomString randomString = null;
 	private static String getRandomString() {
 		if(randomString == null)
-			randomString = new RandomString(15);
+			randomString = new RandomString(NumericConstants.random_string_length);
 		return randomString.nextString();
 	}
 
@@ -176,10 +177,10 @@ public final class Notifications {
         	if(primitive_rounded_value < 0.)
 	        	identifier += "n";
 	        //place limits on value
-			if(primitive_rounded_value < -20.)
-				identifier += (Math.abs((int) -20))+"l";
-			else if(primitive_rounded_value > 120.)
-				identifier += 120+"g";
+			if(primitive_rounded_value < NumericConstants.min_status_bar_notification_value)
+				identifier += Math.abs(NumericConstants.min_status_bar_notification_value)+"l";
+			else if(primitive_rounded_value > NumericConstants.max_status_bar_notification_value)
+				identifier += NumericConstants.max_status_bar_notification_value+"g";
 			else
 				identifier += Math.abs((int) primitive_rounded_value);
         } else {

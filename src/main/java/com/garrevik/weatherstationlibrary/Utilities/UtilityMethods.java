@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -350,7 +351,7 @@ public final class UtilityMethods {
 	
 	private static void fillPrivateStaticIndicatorArraysAtIndex(int index, long current_time, long last_time, float last_value) {
 		//Last readings older than 26 hours are not used for indicators.
-		if(current_time - last_time <= 93600000L) {
+		if(current_time - last_time <= NumericConstants.time_interval_allowed_for_indicators) {
 			last_readings[index] = last_value;
 			// NaN is the default when no last reading was saved, so a type that was never saved
 			// shows no indicator.
@@ -643,7 +644,7 @@ public final class UtilityMethods {
 				screenshot_dir.mkdir();
 				File screenshot_file = new File(screenshot_dir, "screenshot.jpg");
 				out = new FileOutputStream(screenshot_file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, NumericConstants.screenshot_quality, out);
 				out.flush();
 				out.getFD().sync();
 				success = true;
@@ -899,12 +900,12 @@ public final class UtilityMethods {
 			double delta;
 			//limit for altitudes is rising when more than 0.3 m and falling when less than -0.3 m
 			if( type.isAltitudeType() ) {
-				delta = 0.3;
+				delta = NumericConstants.delta_altitude_indicators;
 			}
 			//limit for everything else is rising when more than 0.01 units greater and falling
 			//when more than 0.01 units lesser
 			else {
-				delta = 0.01;
+				delta = NumericConstants.delta_default_indicators;
 			}
 			// A difference of exactly plus or minus delta counts as steady, e.g. an altitude
 			// change of 0.3 m.
@@ -947,7 +948,7 @@ public final class UtilityMethods {
 	 * 243.12 are shared with the dew point and mixing ratio below.
 	 */
 	public static double getAbsoluteHumidity(double raw_ambient_temp, double raw_rel_hum) {
-		double absol_hum = 13.244704 * raw_rel_hum * Math.exp( (17.62 * raw_ambient_temp) / (243.12 + raw_ambient_temp) )
+		double absol_hum = 13.244704 * raw_rel_hum * Math.exp( (NumericConstants.m_cons * raw_ambient_temp) / (NumericConstants.T_n + raw_ambient_temp) )
 							/ (273.15 + raw_ambient_temp);
 		return absol_hum;
 	}
@@ -955,14 +956,14 @@ public final class UtilityMethods {
 	public static double getDewPoint(double raw_ambient_temp, double raw_rel_hum) {
 		// Relative humidity must be above 0; at 0 the log is negative infinity and the result is
 		// not finite.
-		double dew_point_pre_calc = Math.log(raw_rel_hum / 100) + ( (17.62 * raw_ambient_temp) / (243.12 + raw_ambient_temp) );
-		double dew_point = (243.12 * dew_point_pre_calc) / (17.62 - dew_point_pre_calc);
+		double dew_point_pre_calc = Math.log(raw_rel_hum / 100) + ( (NumericConstants.m_cons * raw_ambient_temp) / (NumericConstants.T_n + raw_ambient_temp) );
+		double dew_point = (NumericConstants.T_n * dew_point_pre_calc) / (NumericConstants.m_cons - dew_point_pre_calc);
 		return dew_point;
 	}
 	
 	public static double getMixingRatio(double raw_ambient_temp, double raw_pressure, double raw_rel_hum) {
 		double mixing_ratio_pre_calc = 0.0611 * raw_rel_hum *
-										Math.exp( (17.62 * raw_ambient_temp) / (243.12 + raw_ambient_temp) );
+										Math.exp( (NumericConstants.m_cons * raw_ambient_temp) / (NumericConstants.T_n + raw_ambient_temp) );
 		//Value of mixing ratio in grams per kilogram:
 		double mixing_ratio = (622 * mixing_ratio_pre_calc) /
 								(raw_pressure - mixing_ratio_pre_calc);
@@ -1004,8 +1005,8 @@ public final class UtilityMethods {
 	}
 	
 	public static double getAltimeterSetting(double raw_pressure, double elevation) {
-		double param = Math.pow( Math.pow(raw_pressure, 0.19026648829647197) + NumericConstants.alt_c2 * elevation,
-									5.25578628666235 );
+		double param = Math.pow( Math.pow(raw_pressure, NumericConstants.alt_c1) + NumericConstants.alt_c2 * elevation,
+									NumericConstants.alt_c1_inv );
 		return param;
 	}
 	
@@ -1027,14 +1028,14 @@ public final class UtilityMethods {
 	
 	public static double getDensityAltitude(double raw_ambient_temp, double raw_pressure, double raw_rel_hum) {
 		double dew_point = getDewPoint(raw_ambient_temp, raw_rel_hum);
-		double vapor_pressure = 6.11 * Math.exp( ( 17.62 * dew_point ) / 
-												( 243.12 + dew_point ) );
+		double vapor_pressure = 6.11 * Math.exp( ( NumericConstants.m_cons * dew_point ) / 
+												( NumericConstants.T_n + dew_point ) );
 		// Virtual temperature in kelvin; the altitude below is in metres, and pressure is in hPa
 		// as elsewhere.
 		double virtual_temp_K = ( 273.15 + raw_ambient_temp ) / 
 								( 1 - 0.378 * ( vapor_pressure / raw_pressure ) );
 		double density_alt = 44330.769230769230769230769230769 *
-								( 1 - Math.pow( 0.28438193930421907 * raw_pressure / virtual_temp_K, 0.2349742051507623 ) );
+								( 1 - Math.pow( NumericConstants.dens_alt_c3 * raw_pressure / virtual_temp_K, NumericConstants.dens_alt_c2 ) );
 		return density_alt;
 	}
 	
@@ -1350,25 +1351,25 @@ public final class UtilityMethods {
 		// Unknown codes, including the default "2", mean one hour; for example code 4 gives 6
 		// hours, or 21600000 ms.
 		if( "0".equals(time_interval_setting) ) {
-			interval_time = 900000;
+			interval_time = NumericConstants.fifteen_minutes;
 		}
 		else if( "1".equals(time_interval_setting) ) {
-			interval_time = 1800000;
+			interval_time = NumericConstants.thirty_minutes;
 		}
 		else if( "3".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 3;
+			interval_time = NumericConstants.three_hours;
 		}
 		else if( "4".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 6;
+			interval_time = NumericConstants.six_hours;
 		}
 		else if( "5".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 12;
+			interval_time = NumericConstants.twelve_hours;
 		}
 		else if( "6".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 24;
+			interval_time = NumericConstants.one_day;
 		}
 		else {
-			interval_time = 3600000;
+			interval_time = NumericConstants.one_hour;
 		}
 		return interval_time;
 	}
@@ -1377,29 +1378,29 @@ public final class UtilityMethods {
 		String time_interval_setting = prefs.getString("pref_widget_interval", "2");
 		long interval_time;
 		if( "0".equals(time_interval_setting) ) {
-			interval_time = 900000;
+			interval_time = NumericConstants.fifteen_minutes;
 		}
 		else if( "1".equals(time_interval_setting) ) {
-			interval_time = 1800000;
+			interval_time = NumericConstants.thirty_minutes;
 		}
 		else if( "3".equals(time_interval_setting) ) {
-			interval_time = 5400000;
+			interval_time = NumericConstants.one_and_a_half_hours;
 		}
 		else if( "4".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 2;
+			interval_time = NumericConstants.two_hours;
 		}
 		else if( "5".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 3;
+			interval_time = NumericConstants.three_hours;
 		}
 		else if( "6".equals(time_interval_setting) ) {
-			interval_time = 3600000 * 6;
+			interval_time = NumericConstants.six_hours;
 		}
 		else if( "7".equals(time_interval_setting) ) {
 			// Code 7 returns -1 instead of a period; callers must check for it.
-			interval_time = -1;
+			interval_time = NumericConstants.INTERVAL_TIME_INFINITY_HOURS;
 		}
 		else {
-			interval_time = 3600000;
+			interval_time = NumericConstants.one_hour;
 		}
 		return interval_time;
 	}
@@ -1649,9 +1650,8 @@ public final class UtilityMethods {
 			// A NaN slope means no calibration has been saved yet.
 			if(Float.isNaN( prefs.getFloat("battery_temperature_temperature_offset_slope",
 											Float.NaN) )) {
-				//13 is the ambient temperature sensor type.
 				if( EnvironmentSensorsProvider.getWhichSensorsAreAvailableOnTheDevice(ctx)[ EnvironmentSensorsProvider.
-				                                 sensor_types_used_v2.indexOf(13)] ) {
+				                                 sensor_types_used_v2.indexOf(Sensor.TYPE_AMBIENT_TEMPERATURE)] ) {
 					should = true;
 				}
 			}
@@ -1664,9 +1664,8 @@ public final class UtilityMethods {
 		if(prefs.getBoolean("pref_battery_calibration_rh_enable", false)) {
 			if(Float.isNaN( prefs.getFloat("battery_temperature_rel_hum_offset_slope",
 											Float.NaN) )) {
-				//12 is the relative humidity sensor type.
 				if( EnvironmentSensorsProvider.getWhichSensorsAreAvailableOnTheDevice(ctx)[ EnvironmentSensorsProvider.
-				                                 sensor_types_used_v2.indexOf(12)] ) {
+				                                 sensor_types_used_v2.indexOf(Sensor.TYPE_RELATIVE_HUMIDITY)] ) {
 					should = true;
 				}
 			}
