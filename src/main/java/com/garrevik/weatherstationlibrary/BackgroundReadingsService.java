@@ -79,7 +79,7 @@ public class BackgroundReadingsService extends BaseBackgroundSensingIntentServic
 
 		// Assumes the readings array has at least 12 entries in EnvironmentReadingTypes index
 		// order; NaN marks a type that was not sensed.
-		for(int i = 0; i<12; i++){
+		for(int i = 0; i<Enums.EnvironmentReadingTypes.count; i++){
 
 			double raw_environment_reading_value = raw_environment_reading_values[i];			
 			if(!Double.isNaN(raw_environment_reading_value)){

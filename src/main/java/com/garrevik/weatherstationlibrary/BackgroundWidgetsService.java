@@ -81,8 +81,8 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 		// right now are requested; the TreeSet drops duplicates and keeps the requested types in
 		// enum order.
 		SortedSet<Enums.EnvironmentReadingTypes> types = new TreeSet<Enums.EnvironmentReadingTypes>();
-		widget_providers_states = new UtilityClasses.LegacyWidgetProviderState[5];
-		for(int i = 0; i < 5; i++) {
+		widget_providers_states = new UtilityClasses.LegacyWidgetProviderState[Enums.LegacyWidgetProviderTypes.count];
+		for(int i = 0; i < Enums.LegacyWidgetProviderTypes.count; i++) {
 			Enums.LegacyWidgetProviderTypes widge_type = Enums.LegacyWidgetProviderTypes.getWidgetProviderType(i);
 			// Copied into a final local so the anonymous listener below can index the array.
 			final int inner_index = i;
@@ -159,12 +159,12 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 			}
 			// Twelve slots, one per reading type index; each slot holds either a formatted value
 			// or the "not available" text, never null.
-			String[] value_unit = new String[12];
-			String[] value_unit_indicator = new String[12];
-			Enums.IndicatorTypes[] indicators = new Enums.IndicatorTypes[12];
+			String[] value_unit = new String[Enums.EnvironmentReadingTypes.count];
+			String[] value_unit_indicator = new String[Enums.EnvironmentReadingTypes.count];
+			Enums.IndicatorTypes[] indicators = new Enums.IndicatorTypes[Enums.EnvironmentReadingTypes.count];
 			String not_avail = getString(R.string.not_avail);
 			if(raw_environment_reading_values != null) {
-				for (int i = 0; i < 12; i++)
+				for (int i = 0; i < Enums.EnvironmentReadingTypes.count; i++)
 					if (!Double.isNaN(raw_environment_reading_values[i])) {
 						indicators[i] = UtilityMethods.getIndicatorType(getBaseObject().getPrefs(), Enums.EnvironmentReadingTypes.getEnvironmentReadingType(i), raw_environment_reading_values[i]);
 						value_unit_indicator[i] = UtilityMethods.getFormattedAndConvertedValueAndUnitAndIndicator(getBaseObject().getPrefs(), getBaseObject().getResources(), Enums.EnvironmentReadingTypes.getEnvironmentReadingType(i),
@@ -175,7 +175,7 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 						value_unit_indicator[i] = value_unit[i];
 					}
 			} else {
-				for (int i = 0; i < 12; i++) {
+				for (int i = 0; i < Enums.EnvironmentReadingTypes.count; i++) {
 					value_unit[i] = not_avail;
 					value_unit_indicator[i] = value_unit[i];
 				}
@@ -219,11 +219,11 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 				app_widget_provider.updateAppWidgetsProNew(this, pro_new_widget_provider_state);
 			}
 			String[] value_unit_maybe_indicator = show_indicators ? value_unit_indicator : value_unit;
-			for(int i = 0; i < 5; i++)
+			for(int i = 0; i < Enums.LegacyWidgetProviderTypes.count; i++)
 				if(widget_providers_states[i].has_enabled_widgets) {
 					// Single-type widgets have one text compartment; the others have three, and an
 					// unmapped type falls into compartment 0.
-					String[] texts = widget_providers_states[i].widget_type.isSingleType() ? new String[1] : new String[3];
+					String[] texts = widget_providers_states[i].widget_type.isSingleType() ? new String[1] : new String[Enums.ScreenCompartmentTypes.count];
 					int[] line_counts = new int[texts.length];
 					for(Enums.EnvironmentReadingTypes environ_type : widget_providers_states[i].getEnvironmentReadingTypes()) {
 						Enums.ScreenCompartmentTypes compartment_type = widget_providers_states[i].getScreenCompartmentTypeFromEnvironmentReadingType(environ_type);

@@ -395,7 +395,7 @@ public class MoonInfoProvider
             // With indexes 0-7, even indexes step by 2 and odd indexes step by 1. This lands on
             // the next even index, for example 3 becomes 4 and 6 becomes 8, which then wraps to 0.
             int next_important_index = (current_index % 2 == 0) ? current_index + 2 : current_index + 1;
-            if (next_important_index >= 8) {next_important_index -= 8;} //" wraps around the 8 phase types
+            if (next_important_index >= Enums.MoonPhaseTypes.count) {next_important_index -= Enums.MoonPhaseTypes.count;} //" wraps around the 8 phase types
             next_important_type = Enums.MoonPhaseTypes.getMoonPhaseType(next_important_index);
         }
         return next_important_type;

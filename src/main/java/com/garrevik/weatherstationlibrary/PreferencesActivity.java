@@ -83,7 +83,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 	/**
 	 * The ids of the various widget multi-select dialogs.  Private.
 	 */
-	private static final int[] MULTI_SELECT_WIDGET_DIALOG_IDS = new int[5];
+	private static final int[] MULTI_SELECT_WIDGET_DIALOG_IDS = new int[LegacyWidgetProviderTypes.count];
 	static {
 		// Fills the table with the consecutive dialog ids 3 to 7, so
 		// MULTI_SELECT_WIDGET_DIALOG_IDS[i] == MULTI_SELECT_WIDGET_DIALOG_ID + i. Widget index i
@@ -112,7 +112,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 	/**
 	 * The set of multi-selected items for the various Widgets.
 	 */
-	private List<SortedSet<EnvironmentReadingTypes>> multi_selected_widget_items = new ArrayList<SortedSet<EnvironmentReadingTypes>>(5);
+	private List<SortedSet<EnvironmentReadingTypes>> multi_selected_widget_items = new ArrayList<SortedSet<EnvironmentReadingTypes>>(LegacyWidgetProviderTypes.count);
 	/**
 	 * The set of multi-selected items for the pro version widget.  Private.
 	 */
@@ -126,7 +126,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 	/**
 	 * The multiselect preferences for the various widgets.
 	 */
-	private final Preference[] multi_select_widget_prefs = new Preference[5];
+	private final Preference[] multi_select_widget_prefs = new Preference[LegacyWidgetProviderTypes.count];
 	/**
 	 * The multiselect preference for the pro version widget.  Private.
 	 */
@@ -285,7 +285,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		
 		// 12 is the number of reading types offered by the delete dialog. The global last-reading
 		// timestamps are cleared only when every type was deleted.
-		if (count_chosen == 12) {
+		if (count_chosen == EnvironmentReadingTypes.count) {
 			getBaseObject().getEditor().putLong("time_last_reading", 0L);
 			// A large negative elapsed time places the last reading far in the past, so any later
 			// elapsed-time difference looks very old.
@@ -370,7 +370,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		// Standard delete dialog
 		case DELETE_DIALOG_ID:
 			// Full delete, check all values initially.
-			boolean[] selected_items_delete_defaults = new boolean[12];
+			boolean[] selected_items_delete_defaults = new boolean[EnvironmentReadingTypes.count];
 			// Store the default selected items
 			for (EnvironmentReadingTypes type : EnvironmentReadingTypes.values()) {
 				// The selected set is filled to match the all-ticked defaults. Both must agree, or
@@ -508,7 +508,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		// Multi-select pro widget dialog
 		case MULTI_SELECT_WIDGET_PRO_NEW_DIALOG_ID:
 			// The pro widget offers all 12 reading types, indexed by type.getIndex().
-			boolean[] selected_items_widget_pro_new_defaults = new boolean[12];
+			boolean[] selected_items_widget_pro_new_defaults = new boolean[EnvironmentReadingTypes.count];
 			// Store the default selected items
 			for (EnvironmentReadingTypes type : multi_selected_pro_new_widget_items) {
 				selected_items_widget_pro_new_defaults[type.getIndex()] = true;
@@ -959,7 +959,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		onSharedPreferenceChanged(getBaseObject().getPrefs(), "pref_humidity");
 		onSharedPreferenceChanged(getBaseObject().getPrefs(), "pref_application_theme_new");
 		// Three screen compartments: top left, middle and bottom right.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < ScreenCompartmentTypes.count; i++) {
 			onSharedPreferenceChanged(getBaseObject().getPrefs(), MySharedPreferencesKeys.ppasrcomps[i]);
 			onSharedPreferenceChanged(getBaseObject().getPrefs(), MySharedPreferencesKeys.phsrcomps[i]);
 		}
@@ -974,7 +974,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		onSharedPreferenceChanged(getBaseObject().getPrefs(), "pref_graph_interval");
 		onSharedPreferenceChanged(getBaseObject().getPrefs(), "pref_notifications_sound");
 		// One reminder-timing key and one value key per reading type. There are 12 reading types.
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < EnvironmentReadingTypes.count; i++) {
 			onSharedPreferenceChanged(getBaseObject().getPrefs(), MySharedPreferencesKeys.pref_notifications_rf[i]);
 			onSharedPreferenceChanged(getBaseObject().getPrefs(), MySharedPreferencesKeys.pref_notifications_values[i]);
 		}

@@ -90,7 +90,7 @@ public class PreferencesActivityGraphing extends BasePreferenceActivity
 		{
 		case MULTI_SELECT_DIALOG_ID:
 			// Fixed at 12 entries; a type whose index is 12 or higher would throw here.
-			boolean[] selected_items_defaults = new boolean[ 12 ];
+			boolean[] selected_items_defaults = new boolean[ EnvironmentReadingTypes.count ];
 			for( EnvironmentReadingTypes type : multi_selected_items )
 			{
 				selected_items_defaults[ type.getIndex() ] = true;

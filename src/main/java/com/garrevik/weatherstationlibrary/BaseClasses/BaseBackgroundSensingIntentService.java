@@ -66,8 +66,8 @@ implements SensorValuesChangeListener, GPSElevationChangeListener {
 		if(types != null && types.length > 0){
 			// Twelve slots indexed by each type's getIndex(); NaN marks a value that never
 			// arrived.
-			raw_environment_reading_values = new double[12];
-			for(int index=0;index<12;index++){
+			raw_environment_reading_values = new double[Enums.EnvironmentReadingTypes.count];
+			for(int index=0;index<Enums.EnvironmentReadingTypes.count;index++){
 				raw_environment_reading_values[index]=Double.NaN;
 			}
 			boolean get_pressure_for_pressure = false, 

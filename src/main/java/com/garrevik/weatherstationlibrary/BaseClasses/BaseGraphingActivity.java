@@ -57,7 +57,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
     private static final int DETAILS_DIALOG_ID = 0;
     private static final int EXPORT_DIALOG_ID = 1;
     
-    protected List<List<Reading>> full_converted_data = new ArrayList<List<Reading>>( 12 );
+    protected List<List<Reading>> full_converted_data = new ArrayList<List<Reading>>( EnvironmentReadingTypes.count );
     protected List<EnvironmentReadingTypes> types;
     protected abstract class BackgroundLoadGraphPlus extends AsyncTask<Void,Void,GraphingAsyncResultTypes>
     {
@@ -85,18 +85,18 @@ public abstract class BaseGraphingActivity extends BaseActivity
         protected long min_x = Long.MAX_VALUE;
         protected long max_x = Long.MIN_VALUE;
         
-        protected long[] daily_lo_time = new long[12];
-        protected long[] daily_hi_time = new long[12];
-        protected long[] weekly_lo_time = new long[12];
-        protected long[] weekly_hi_time = new long[12];
-        protected long[] biweekly_lo_time = new long[12];
-        protected long[] biweekly_hi_time = new long[12];
-        protected float[] value_daily_min = new float[12];
-        protected float[] value_daily_max = new float[12];
-        protected float[] value_weekly_min = new float[12];
-        protected float[] value_weekly_max = new float[12];
-        protected float[] value_biweekly_min = new float[12];
-        protected float[] value_biweekly_max = new float[12];
+        protected long[] daily_lo_time = new long[EnvironmentReadingTypes.count];
+        protected long[] daily_hi_time = new long[EnvironmentReadingTypes.count];
+        protected long[] weekly_lo_time = new long[EnvironmentReadingTypes.count];
+        protected long[] weekly_hi_time = new long[EnvironmentReadingTypes.count];
+        protected long[] biweekly_lo_time = new long[EnvironmentReadingTypes.count];
+        protected long[] biweekly_hi_time = new long[EnvironmentReadingTypes.count];
+        protected float[] value_daily_min = new float[EnvironmentReadingTypes.count];
+        protected float[] value_daily_max = new float[EnvironmentReadingTypes.count];
+        protected float[] value_weekly_min = new float[EnvironmentReadingTypes.count];
+        protected float[] value_weekly_max = new float[EnvironmentReadingTypes.count];
+        protected float[] value_biweekly_min = new float[EnvironmentReadingTypes.count];
+        protected float[] value_biweekly_max = new float[EnvironmentReadingTypes.count];
         
         private float scale_by_graphics;
         private float unscaled_graph_label_text_size;
@@ -106,7 +106,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
         {
             // Times start at -1 to mean "no reading found". Min starts at +infinity and max at
             // -infinity so that the first reading in a window always replaces them.
-            for( int i=0; i<12; i++ )
+            for( int i=0; i<EnvironmentReadingTypes.count; i++ )
             {
                 daily_lo_time[i] = -1L;
                 daily_hi_time[i] = -1L;
@@ -626,7 +626,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
         // The 12 null slots mean "not loaded yet". The export task relies on set() finding an
         // existing slot.
         super( null, false );
-        for( int i=0; i<12; i++ )
+        for( int i=0; i<EnvironmentReadingTypes.count; i++ )
             full_converted_data.add( null );
         types = new ArrayList<EnvironmentReadingTypes>();
     }
@@ -929,7 +929,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
             // array.
             export_selected_items = new TreeSet<EnvironmentReadingTypes>();
             export_selected_items.addAll( types );
-            boolean[] export_selected_items_defaults = new boolean[12];
+            boolean[] export_selected_items_defaults = new boolean[EnvironmentReadingTypes.count];
             for( EnvironmentReadingTypes type : types )
                 export_selected_items_defaults[type.getIndex()] = true;        
             alert = new AlertDialog.Builder( this ).setTitle( R.string.export_dialog_title )

@@ -372,7 +372,7 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
         @Override
         protected BackgroundSetDailyHiLoResult doInBackground(Void... v){
 
-            final BackgroundSetDailyHiLoResult result = new BackgroundSetDailyHiLoResult(3);
+            final BackgroundSetDailyHiLoResult result = new BackgroundSetDailyHiLoResult(Enums.ScreenCompartmentTypes.count);
 
             // Computed once per task run so all three hi/lo strings share the same cutoff, exactly
             // 24 h back (86 400 000 ms = 24 × 60 × 60 × 1000). It is set before any getString

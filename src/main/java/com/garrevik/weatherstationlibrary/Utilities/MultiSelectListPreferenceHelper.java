@@ -62,7 +62,7 @@ public final class MultiSelectListPreferenceHelper {
 	 * Twelve slots, one per key position; only the first three readings start selected when no
 	 * preference has been saved yet.
 	 */
-	private static final boolean[] default_all_readings = new boolean[12];
+	private static final boolean[] default_all_readings = new boolean[EnvironmentReadingTypes.count];
 	static {
 		default_all_readings[0] = true;
 		default_all_readings[1] = true;
@@ -92,7 +92,7 @@ public final class MultiSelectListPreferenceHelper {
 	}
 	
 	//default arrays for the different resources 
-	private static final boolean default_pref_widget_new[][] = new boolean[5][];
+	private static final boolean default_pref_widget_new[][] = new boolean[LegacyWidgetProviderTypes.count][];
 	static {
 		
 		// WIDE and TALL share the twelve-slot layout of default_all_readings, while the

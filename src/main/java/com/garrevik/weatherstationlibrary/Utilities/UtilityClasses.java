@@ -139,8 +139,8 @@ public final class UtilityClasses {
 					if (index != -1) {
 						// This is index modulo 3, e.g. index 7 gives 7 - 2*3 = 1, so compartments
 						// cycle 0,1,2.
-						int quotient = index / 3;
-						int sc_value = index - (quotient * 3);
+						int quotient = index / ScreenCompartmentTypes.count;
+						int sc_value = index - (quotient * ScreenCompartmentTypes.count);
 						return_type = ScreenCompartmentTypes.getScreenCompartmentType(sc_value);
 					}
 				}

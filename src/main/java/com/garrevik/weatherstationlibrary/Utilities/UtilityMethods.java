@@ -100,7 +100,7 @@ public final class UtilityMethods {
 	static{
 		//Create the list that contains the raw sensor data readings arrays,
 		//one slot for each of the 12 reading types.
-		raw_sensor_data = new ArrayList<List<Reading>>(12);
+		raw_sensor_data = new ArrayList<List<Reading>>(EnvironmentReadingTypes.count);
 		refreshRawSensorData(true);
 	}
 	
@@ -119,7 +119,7 @@ public final class UtilityMethods {
 		}
 		try {
 			raw_sensor_data.clear();
-			for(int i = 0; i < 12; i++) {
+			for(int i = 0; i < EnvironmentReadingTypes.count; i++) {
 				raw_sensor_data.add(null);
 			}
 		}
@@ -330,11 +330,11 @@ public final class UtilityMethods {
 			//Both are filled by one thread at a time, so no caller gets an array that is still being filled.
 			synchronized(UtilityMethods.class) {
 				if(show_indicators == null || last_readings == null) {
-					show_indicators = new boolean[12];
-					last_readings = new float[12];
+					show_indicators = new boolean[EnvironmentReadingTypes.count];
+					last_readings = new float[EnvironmentReadingTypes.count];
 					String pref;
 					long current_time = System.currentTimeMillis(), last_time;
-					for(int i = 0; i < 12; i++) {
+					for(int i = 0; i < EnvironmentReadingTypes.count; i++) {
 						pref = MySharedPreferencesKeys.time_last_readings[i];
 						last_time = prefs.getLong(pref, 0);
 						pref = MySharedPreferencesKeys.last_readings[i];
