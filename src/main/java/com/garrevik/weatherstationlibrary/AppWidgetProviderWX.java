@@ -320,7 +320,7 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
 		// The last row is built once per update pass with the first call's text colour and state;
 		// later calls only update the text sizes.
 		if (pro_new_base_last_row == null) {
-			pro_new_base_last_row = new RemoteViews("com.garrevik.weatherstationpro", R.layout.pro_new_widget_last_row);
+			pro_new_base_last_row = new RemoteViews(StringConstants.application_package_name_pro, R.layout.pro_new_widget_last_row);
 
 			pro_new_base_last_row.setTextColor(R.id.textview_sunrise_widget_pro_new, text_color);
 			pro_new_base_last_row.setTextViewText(R.id.textview_sunrise_widget_pro_new, pro_new_widget_provider_state.text_sunrise);
@@ -356,7 +356,7 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
         if (pro_new_base_inner_rows == null) {
             pro_new_base_inner_rows = new RemoteViews[reading_count];
             for (int i = 0; i < reading_count; i++) {
-                pro_new_base_inner_rows[i] = new RemoteViews("com.garrevik.weatherstationpro", R.layout.pro_new_widget_row);
+                pro_new_base_inner_rows[i] = new RemoteViews(StringConstants.application_package_name_pro, R.layout.pro_new_widget_row);
                 pro_new_base_inner_rows[i].setTextColor(R.id.pro_new_widget_row_textview_title, text_color);
                 pro_new_base_inner_rows[i].setTextViewText(R.id.pro_new_widget_row_textview_title, pro_new_widget_provider_state.titles[i]);
                 pro_new_base_inner_rows[i].setTextColor(R.id.pro_new_widget_row_textview_value, text_color);
@@ -429,8 +429,8 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
     public void updateAppWidgetsProNew(Context ctx, final UtilityClasses.ProNewWidgetProviderState pro_new_widget_provider_state) {
 
 		// Get the layout for the App Widget and attach an on-click listener
-		RemoteViews remoteViews = new RemoteViews("com.garrevik.weatherstationpro", R.layout.my_appwidget_pro_new);
-		final RemoteViews remoteViewsInner = new RemoteViews("com.garrevik.weatherstationpro", R.layout.pro_new_widget_inner_linear_layout);
+		RemoteViews remoteViews = new RemoteViews(StringConstants.application_package_name_pro, R.layout.my_appwidget_pro_new);
+		final RemoteViews remoteViewsInner = new RemoteViews(StringConstants.application_package_name_pro, R.layout.pro_new_widget_inner_linear_layout);
 
 		remoteViews.setInt(R.id.ll_entire_widget_pro_new, m_setBackgroundResource, getBackgroundResId(ctx, true));
 		remoteViews = setOnClickPendingIntent(ctx, remoteViews, R.id.ll_entire_widget_pro_new);

@@ -118,7 +118,7 @@ public class BackgroundReadingsService extends BaseBackgroundSensingIntentServic
 		try {
 			File directory = new File(StringConstants.directory);
 		    directory.mkdir();
-		    File file = new File(directory, environment_reading_type.getEnglishFileName() + "_auto_log.txt");
+		    File file = new File(directory, environment_reading_type.getEnglishFileName() + StringConstants.filename_readings_auto_logging_appendage);
 		    boolean file_exists = false;
 		    if(file!=null){file_exists = file.exists();}
 			bw = new BufferedWriter(new FileWriter(file, true));

@@ -92,8 +92,8 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 				types = addEnvironmentReadingTypes(types, MultiSelectListPreferenceHelper.getLegacyWidgetValues(getBaseObject().getPrefs(), widget_providers_states[i].widget_type), new GenericEnvironmentReadingTypesListener() { @Override public void doSomething(Enums.EnvironmentReadingTypes type) { widget_providers_states[inner_index].addUniqueEnvironmentReadingType(type); } });
 		}
 		pro_new_widget_provider_state = null;
-		int[] widge_ids = UtilityMethods.getAppWidgetManager(this).getAppWidgetIds(new ComponentName("com.garrevik.weatherstationpro", "com.garrevik.weatherstationpro.MyAppWidgetProviderProNew"));
-		pro_new_widget_provider_state = new UtilityClasses.ProNewWidgetProviderState(widge_ids);
+		int[] widget_ids = UtilityMethods.getAppWidgetManager(this).getAppWidgetIds(new ComponentName(StringConstants.application_package_name_pro, StringConstants.widget_provider_pro_new_class_name));
+		pro_new_widget_provider_state = new UtilityClasses.ProNewWidgetProviderState(widget_ids);
 		// The pro widget state is always rebuilt here, so onHandleIntent may dereference it
 		// without a null check.
 		if(pro_new_widget_provider_state.has_enabled_widgets)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Looper;
@@ -140,7 +141,7 @@ public class ElevationProvider {
 			try {
 				// Register the listener with the Location Manager to receive location updates,
 				// using minimum distance of 0.0f.
-				UtilityMethods.getLocationManager(ctx).requestLocationUpdates("gps", minTime, 0, locationListener, looper);
+				UtilityMethods.getLocationManager(ctx).requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, 0, locationListener, looper);
 				registered = true;
 			} catch(IllegalArgumentException ignore) { }
 		}
@@ -221,7 +222,7 @@ public class ElevationProvider {
 	public static boolean isGPSEnabled(Context ctx) {
 		boolean enabled = false;
 		try {
-			enabled = UtilityMethods.getLocationManager(ctx).isProviderEnabled("gps");
+			enabled = UtilityMethods.getLocationManager(ctx).isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}
 		catch(IllegalArgumentException ignore) { }
 		return enabled;
@@ -235,7 +236,7 @@ public class ElevationProvider {
 		if(device_has_altitude_gps == null) {
 			device_has_altitude_gps = false;
 			try {
-				LocationProvider gps = UtilityMethods.getLocationManager(ctx).getProvider("gps");
+				LocationProvider gps = UtilityMethods.getLocationManager(ctx).getProvider(LocationManager.GPS_PROVIDER);
 				if(gps != null)
 					device_has_altitude_gps = gps.supportsAltitude();
 			} catch(IllegalArgumentException ignore) { }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseMainSensorActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -49,7 +50,7 @@ public class MainActivity extends BaseMainSensorActivity {
             try {
                 // Throws if the package is not installed, which leaves free_context null and skips
                 // the dialog.
-                free_context = createPackageContext("com.garrevik.weatherstation", Context.CONTEXT_RESTRICTED);
+                free_context = createPackageContext(StringConstants.application_package_name_free, Context.CONTEXT_RESTRICTED);
             } catch (Exception e) {
             }
             if (free_context != null) {

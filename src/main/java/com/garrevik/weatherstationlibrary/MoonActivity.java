@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseMainActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -89,7 +90,7 @@ public class MoonActivity extends BaseMainActivity {
 			// is formatted to one decimal as "42.4 %".
 			result.texts[0]=getBaseObject().getResources().getString(R.string.illuminated)+": "
 	            	+UtilityMethods.getFormattedValue(Formatters.getDecimalFormatter(Enums.DecimalFormatterTypes.ONE_DECIMAL), 
-	            				moon.getFractionLit()*100d)+" "+"%";
+	            				moon.getFractionLit()*100d)+" "+StringConstants.PERCENT_SYMBOL;
 	        // Asks for exactly four times because the four rows below index 0 to 3. A larger count
 	        // needs new array slots and views. A smaller one throws
 	        // ArrayIndexOutOfBoundsException.

@@ -3,6 +3,7 @@ package com.garrevik.weatherstationlibrary;
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseGraphingActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
@@ -80,37 +81,37 @@ public class SingleGraphingActivity extends BaseGraphingActivity {
 	    			// as both "(h)" and "[H]".
 	    			if (r.time == daily_hi_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "(h)";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.daily_hi_mark;
 	    				
 	    			}
 
 	    			if (r.time == daily_lo_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "(l)";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.daily_lo_mark;
 	    				
 	    			}
 
 	    			if (r.time == weekly_hi_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "[H]";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.weekly_hi_mark;
 	    				
 	    			}
 
 	    			if (r.time == weekly_lo_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "[L]";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.weekly_lo_mark;
 	    				
 	    			}
 
 	    			if (r.time == biweekly_hi_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "[[H]]";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.biweekly_hi_mark;
 	    				
 	    			}
 
 	    			if (r.time == biweekly_lo_time[type_index]) {
 	    				
-	    				details_dialog_message = details_dialog_message + " " + "[[L]]";
+	    				details_dialog_message = details_dialog_message + " " + StringConstants.biweekly_lo_mark;
 	    				
 	    			}
 	    			
@@ -128,16 +129,16 @@ public class SingleGraphingActivity extends BaseGraphingActivity {
 	    		
     			details_dialog_message = details_dialog_message 
     					+ "\n_______________________________\n"
-    					+ "(l)" + "  " + getString(R.string.daily_lo) + "\n"
-    					+ "(h)" + "  " + getString(R.string.daily_hi) + "\n"
-    					+ "[L]" + "  " + getString(R.string.weekly_lo) + "\n"
-    					+ "[H]" + "  " + getString(R.string.weekly_hi) 
+    					+ StringConstants.daily_lo_mark + "  " + getString(R.string.daily_lo) + "\n"
+    					+ StringConstants.daily_hi_mark + "  " + getString(R.string.daily_hi) + "\n"
+    					+ StringConstants.weekly_lo_mark + "  " + getString(R.string.weekly_lo) + "\n"
+    					+ StringConstants.weekly_hi_mark + "  " + getString(R.string.weekly_hi) 
     					;
 
     			details_dialog_message = details_dialog_message
     					+ "\n"
-    					+ "[[L]]" + "  " + getString(R.string.biweekly_lo) + "\n"
-    					+ "[[H]]" + "  " + getString(R.string.biweekly_hi) 
+    					+ StringConstants.biweekly_lo_mark + "  " + getString(R.string.biweekly_lo) + "\n"
+    					+ StringConstants.biweekly_hi_mark + "  " + getString(R.string.biweekly_hi) 
     					;
     					
 	    	}

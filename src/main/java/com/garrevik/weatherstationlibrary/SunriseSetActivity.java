@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseMainActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
+import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.SunInfoProvider;
 import com.garrevik.weatherstationlibrary.R;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
@@ -95,7 +96,7 @@ public class SunriseSetActivity extends BaseMainActivity {
 			// Three decimals followed by a degree sign, for example 51.5074 becomes "51.507 °".
 			return UtilityMethods.getFormattedValue(
 							Formatters.getDecimalFormatter(
-									Enums.DecimalFormatterTypes.THREE_DECIMAL), value) + " " + "\u00B0";
+									Enums.DecimalFormatterTypes.THREE_DECIMAL), value) + " " + StringConstants.DEGREES_SYMBOL;
 		}
 		
 		@Override

@@ -417,9 +417,9 @@ public abstract class BaseGraphingActivity extends BaseActivity
                     if( BaseObject.JELLY_BEAN_18_PLUS )
                     {
                         if( "1".equals( labels_date_time_format ) )
-                            format = getBestDateTimePattern( "EMMMdhma" );
+                            format = getBestDateTimePattern( StringConstants.DESCRIPTIVE_DATE_FORMAT_JB18 );
                         else if( "2".equals( labels_date_time_format ) )
-                            format = getBestDateTimePattern( "EEEEEMMMMMdhma" );
+                            format = getBestDateTimePattern( StringConstants.DESCRIPTIVE_DATE_SHORT_FORMAT_JB18 );
                     }
                     mChartView = ChartFactory.getTimeChartView( BaseGraphingActivity.this, mDataset,
                                         mRenderer, format );
@@ -516,7 +516,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
                                 File file = new File( StringConstants.directory );
                                 file.mkdir();
                                 File file2 = new File( file, type.getEnglishFileName() + 
-                                                                    "_export.txt" );
+                                                                    StringConstants.filename_readings_export_appendage );
                                 writer = new BufferedWriter( new FileWriter( file2 ) );
                                 writer.write( getString( R.string.export_first_line ) +
                                         UtilityMethods.getUnit( getBaseObject().getPrefs(), 

@@ -18,9 +18,9 @@ public final class Enums {
 	
 	public enum IndicatorTypes {
 		
-		RISING("\u2191"),
-		FALLING("\u2193"),
-		STEADY("\u2194");
+		RISING(StringConstants.RISING_INDICATOR),
+		FALLING(StringConstants.FALLING_INDICATOR),
+		STEADY(StringConstants.STEADY_INDICATOR);
 		
 		private final String unicode_indicator;
 		

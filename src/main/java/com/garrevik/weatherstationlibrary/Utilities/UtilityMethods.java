@@ -87,7 +87,7 @@ public final class UtilityMethods {
 	private static final IntentFilter intent_filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	
 	public static final Uri URI_SCREENSHOT = Uri.parse("file://" + StringConstants.directory
-														+ "/" + "screenshot.jpg");
+														+ "/" + StringConstants.filename_screenshot);
 	
 	private static final ReadWriteLock lock = new ReentrantReadWriteLock();
 	private static final Lock read_lock = lock.readLock(); 
@@ -642,7 +642,7 @@ public final class UtilityMethods {
 				File screenshot_dir = new File(StringConstants.directory);
 				// mkdir creates only the last folder, so the parent folder must already exist.
 				screenshot_dir.mkdir();
-				File screenshot_file = new File(screenshot_dir, "screenshot.jpg");
+				File screenshot_file = new File(screenshot_dir, StringConstants.filename_screenshot);
 				out = new FileOutputStream(screenshot_file);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, NumericConstants.screenshot_quality, out);
 				out.flush();
@@ -1336,8 +1336,8 @@ public final class UtilityMethods {
 																type.getClassName() ) ).length;
 		}
 		widgets += getAppWidgetManager(ctx).getAppWidgetIds( new ComponentName(
-														"com.garrevik.weatherstationpro",
-														"com.garrevik.weatherstationpro.MyAppWidgetProviderProNew" ) ).length;
+														StringConstants.application_package_name_pro,
+														StringConstants.widget_provider_pro_new_class_name ) ).length;
 		return widgets;
 	}
 	
