@@ -20,6 +20,7 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
+import android.os.Build;
 
 public class AppWidgetProviderWX extends AppWidgetProvider {
     private static final String m_setTextSize = "setTextSize";
@@ -496,7 +497,7 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
      * Before API 17 there were no lockscreen widgets, so every widget counts as a home-screen
      * widget. A missing host category reads as -1, which is not keyguard.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean isLockscreenWidget(Context ctx, int appWidgetId) {
         boolean is_lockscreen_widget = false;
         if (BaseObject.JELLY_BEAN_17_PLUS) {

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.locks.ReentrantLock;
+import android.os.Build;
 
 public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingIntentService {
 
@@ -129,7 +130,7 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 	}
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setAlarmKitkat() {
 		// An interval of -1 means widget readings are off, so no alarm is set.
 		if(UtilityMethods.getIntervalTimeForWidgetReadings(getBaseObject().getPrefs()) != NumericConstants.INTERVAL_TIME_INFINITY_HOURS)

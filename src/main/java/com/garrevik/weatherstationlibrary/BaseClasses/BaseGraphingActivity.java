@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Paint.Align;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
@@ -396,7 +397,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
             return background_color!=null && text_color!=null && mRenderer!=null;
         }
         
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         private String getBestDateTimePattern( String skeleton )
         {
             return DateFormat.getBestDateTimePattern( Locale.getDefault(), skeleton );

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.garrevik.weatherstationlibrary.AlarmReceiverBackgroundReadings;
@@ -107,7 +108,7 @@ public final class Alarms {
 		
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setBackgroundReadingsAlarmKitkat(Context ctx, SharedPreferences prefs, 
 			                                             long start_time, long interval_time) {
 		
@@ -231,7 +232,7 @@ public final class Alarms {
 		}
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setWidgetsAlarmKitkat(Context ctx, long start_time_elapsed, long interval_time, boolean reset) {
 			
 			// A reset uses a window of a quarter of the interval. The first start fires exactly.
@@ -320,7 +321,7 @@ public final class Alarms {
 		
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setBatteryAlarmKitkat(Context ctx, long start_time_elapsed, boolean reset) {
 			
 			if(reset) {

@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.view.View;
@@ -1839,7 +1840,7 @@ public final class UtilityMethods {
 		return getLastKnownLocation(ctx, LocationManager.NETWORK_PROVIDER);
 	}
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static Location getLastKnownLocationAndPutToPrefs(Context ctx, SharedPreferences prefs, Editor editor) {
 		Location return_location = null;
 		//Use the more recent of the gps and network locations.
