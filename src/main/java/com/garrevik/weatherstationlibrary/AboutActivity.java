@@ -37,8 +37,7 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		try {
-			PackageInfo pInfo = null;
-			pInfo = getPackageManager().getPackageInfo(StringConstants.application_package_name, PackageManager.GET_META_DATA);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(StringConstants.application_package_name, PackageManager.GET_META_DATA);
 			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			//Don't know if this is possible, but anyway just show a default text.

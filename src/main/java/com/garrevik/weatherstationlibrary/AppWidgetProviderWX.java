@@ -131,7 +131,7 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
 
     private float getDefaultTextSizeGraphAxisTitle(Context ctx) {
         if (Float.isNaN(default_text_size_graph_axis_title)) {
-            default_text_size_graph_axis_title = getResources(ctx).getInteger(R.integer.graph_axis_title_txt);;
+            default_text_size_graph_axis_title = getResources(ctx).getInteger(R.integer.graph_axis_title_txt);
         }
 
         return default_text_size_graph_axis_title;
@@ -442,7 +442,7 @@ public class AppWidgetProviderWX extends AppWidgetProvider {
 		// Inner text shrinks as readings are added: with 4 readings the scale is 3.0, with 12 it
 		// is 1.0. A reading_count of 0 gives Infinity, which the 17.5 and 27.5 caps below turn
 		// into the maximum size.
-		float default_inner_text_scale = 12.0f / (float) reading_count;
+		float default_inner_text_scale = 12.0f / reading_count;
         float text_size_inner_titles = default_inner_text_scale * getDefaultTextSizeGraphAxisTitle(ctx);
         // The cap applies before the density factor, so the final title size can be below 17.5 but
         // never above it.

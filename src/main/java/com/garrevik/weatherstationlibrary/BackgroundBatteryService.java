@@ -84,7 +84,7 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 	@Override
 	protected void onHandleIntent(double[] raw_environment_reading_values, long end_sensing_time_millis, long end_sensing_time_elapsed) {
 		if(raw_environment_reading_values!=null){
-			float battery_temperature = UtilityMethods.getBatteryTemperature(BackgroundBatteryService.this);
+			float battery_temperature = UtilityMethods.getBatteryTemperature(this);
 			if(!Float.isNaN(battery_temperature)){
 				double temperature = raw_environment_reading_values[Enums.EnvironmentReadingTypes.TEMPERATURE.getIndex()];
 				double rel_hum = raw_environment_reading_values[Enums.EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()];
@@ -172,6 +172,6 @@ public class BackgroundBatteryService extends BaseQueueCheckBackgroundSensingInt
 	@Override 
 	protected void releaseWakelocks(){
 		super.releaseWakelocks();
-		com.garrevik.weatherstationlibrary.PowerManagerWX.staticBatteryRelease();
+		PowerManagerWX.staticBatteryRelease();
 	}
 }

@@ -287,7 +287,7 @@ public class BackgroundReadingsService extends BaseBackgroundSensingIntentServic
 	@Override 
 	protected void releaseWakelocks(){
 		// Releases both wakelock kinds directly, without calling the superclass release.
-		com.garrevik.weatherstationlibrary.PowerManagerWX.staticReleaseAggressive();
-		com.garrevik.weatherstationlibrary.PowerManagerWX.staticRelease();
+		PowerManagerWX.staticReleaseAggressive();
+		PowerManagerWX.staticRelease();
 	}
 }

@@ -84,11 +84,11 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 		SortedSet<Enums.EnvironmentReadingTypes> types = new TreeSet<Enums.EnvironmentReadingTypes>();
 		widget_providers_states = new UtilityClasses.LegacyWidgetProviderState[Enums.LegacyWidgetProviderTypes.count];
 		for(int i = 0; i < Enums.LegacyWidgetProviderTypes.count; i++) {
-			Enums.LegacyWidgetProviderTypes widge_type = Enums.LegacyWidgetProviderTypes.getWidgetProviderType(i);
+			Enums.LegacyWidgetProviderTypes widget_type = Enums.LegacyWidgetProviderTypes.getWidgetProviderType(i);
 			// Copied into a final local so the anonymous listener below can index the array.
 			final int inner_index = i;
 			widget_providers_states[i] = new UtilityClasses.LegacyWidgetProviderState(
-					UtilityMethods.getAppWidgetManager(this).getAppWidgetIds(new ComponentName(StringConstants.application_package_name, widge_type.getClassName())), widge_type);
+					UtilityMethods.getAppWidgetManager(this).getAppWidgetIds(new ComponentName(StringConstants.application_package_name, widget_type.getClassName())), widget_type);
 			if(widget_providers_states[i].has_enabled_widgets)
 				types = addEnvironmentReadingTypes(types, MultiSelectListPreferenceHelper.getLegacyWidgetValues(getBaseObject().getPrefs(), widget_providers_states[i].widget_type), new GenericEnvironmentReadingTypesListener() { @Override public void doSomething(Enums.EnvironmentReadingTypes type) { widget_providers_states[inner_index].addUniqueEnvironmentReadingType(type); } });
 		}
@@ -149,10 +149,10 @@ public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingInt
 				if(raw_environment_reading_values != null) {
 					// Each reading type's index is used as its slot in the raw values array; NaN
 					// there means the reading is unavailable.
-					double _value = raw_environment_reading_values[ongoing_notification_type.getIndex()];
-					if (!Double.isNaN(_value)) {
-						value = UtilityMethods.getConvertedValue(getBaseObject().getPrefs(), getBaseObject().getResources(), ongoing_notification_type, _value);
-						value_unit = UtilityMethods.getFormattedValueAndUnit(getBaseObject().getPrefs(), getBaseObject().getResources(), ongoing_notification_type, _value, true);
+					double raw_value = raw_environment_reading_values[ongoing_notification_type.getIndex()];
+					if (!Double.isNaN(raw_value)) {
+						value = UtilityMethods.getConvertedValue(getBaseObject().getPrefs(), getBaseObject().getResources(), ongoing_notification_type, raw_value);
+						value_unit = UtilityMethods.getFormattedValueAndUnit(getBaseObject().getPrefs(), getBaseObject().getResources(), ongoing_notification_type, raw_value, true);
 					}
 				}
 				Notifications.issueOngoingNotification(this, getBaseObject().getPrefs(), ongoing_notification_type, value, end_sensing_time_millis,

@@ -106,7 +106,7 @@ public class MainActivity extends BaseMainSensorActivity {
                                         files_total = files_from_free.length;
                                         FileInputStream fis = null;
                                         ObjectInputStream in = null;
-                                        boolean saveRawSensorData;
+                                        boolean saved;
                                         // Each file is expected to hold one serialized three-level
                                         // list of String arrays; a file that fails to open, read
                                         // or save only stays uncounted and does not stop the loop.
@@ -115,8 +115,8 @@ public class MainActivity extends BaseMainSensorActivity {
                                                 fis = free_context.openFileInput(filename);
                                                 in = new ObjectInputStream(fis);
                                                 @SuppressWarnings("unchecked") ArrayList<ArrayList<ArrayList<String[]>>> sensor_hour_day_readings = (ArrayList<ArrayList<ArrayList<String[]>>>) in.readObject();
-                                                saveRawSensorData = UtilityMethods.saveRawSensorData(MainActivity.this, sensor_hour_day_readings, filename);
-                                                if (saveRawSensorData) {
+                                                saved = UtilityMethods.saveRawSensorData(MainActivity.this, sensor_hour_day_readings, filename);
+                                                if (saved) {
                                                     files_copied++;
                                                 }
                                             } catch (Exception e) {

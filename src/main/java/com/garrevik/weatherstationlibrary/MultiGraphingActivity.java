@@ -11,7 +11,6 @@ import com.garrevik.weatherstationlibrary.Utilities.MultiSelectListPreferenceHel
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses.Reading;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -171,7 +170,7 @@ public class MultiGraphingActivity extends BaseGraphingActivity
 					// loads it.
 					if( full_converted_data.get( type.getIndex() ) == null )
 					{
-						full_converted_data.set( type.getIndex(), (ArrayList<Reading>)UtilityMethods.getConvertedSensorData( MultiGraphingActivity.this, getBaseObject().getPrefs(), getBaseObject().getResources(), type, true ) );
+						full_converted_data.set( type.getIndex(), UtilityMethods.getConvertedSensorData( MultiGraphingActivity.this, getBaseObject().getPrefs(), getBaseObject().getResources(), type, true ) );
 					}
 					List<Reading> trimmed = trimAndSetDailyWeeklyAndBiWeeklyHiLoTimesAndValues( full_converted_data.get( type.getIndex() ), type.getIndex() );
 					// A series and its renderer are added together so the dataset and renderer

@@ -242,7 +242,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		
 		findPreference("pref_battery_calibration_clear").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				showDialog(RESET_DIALOG_ID);
 				return true;
 			}
@@ -450,7 +450,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					// The checkbox position is converted back to a reading type through the same
-					// temperature-other mapping used at line 407.
+					// temperature-other mapping used for the defaults above.
 					multi_selected_widget_items.set(st_diag_index, addOrRemoveFromMultiSet(isChecked, UtilityMethods.getTemperatureOtherTypeFromIntCode(which), multi_selected_widget_items.get(st_diag_index)));
 				}
 			}, 
@@ -574,10 +574,10 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 	 */
 	private boolean commitMultiSelectHumidityReadingsDialogToPrefs() {
 		// The key order must match the humidity list order used by the dialog.
-		final int sp_widget = LegacyWidgetProviderTypes.SINGLE_HUMIDITY.getIndex();
+		final int sh_widget = LegacyWidgetProviderTypes.SINGLE_HUMIDITY.getIndex();
 		
-		String[] keys_to_set = MySharedPreferencesKeys.pref_widget_new[sp_widget];
-		SortedSet<EnvironmentReadingTypes> set = multi_selected_widget_items.get(sp_widget);
+		String[] keys_to_set = MySharedPreferencesKeys.pref_widget_new[sh_widget];
+		SortedSet<EnvironmentReadingTypes> set = multi_selected_widget_items.get(sh_widget);
 		for (int it = 0; it < keys_to_set.length; it++) {
 			getBaseObject().getEditor().putBoolean(keys_to_set[it], set.contains(UtilityMethods.getHumidityTypeFromIntCode(it)));
 		}
@@ -874,8 +874,8 @@ public class PreferencesActivity extends BasePreferenceActivity implements GPSEl
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.TEMPERATURE.getIndex()].equals(key)) {
 			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.TEMPERATURE.getIndex()], false, " "+UtilityMethods.getPrefTempUnitsEntries(getBaseObject().getResources())[NumericConstants.temperature_int_value_unit_sensor_default], null, NumericConstants.max_temperature, NumericConstants.min_temperature, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.PRESSURE.getIndex()].equals(key)) {
-			// Float.MIN_VALUE is the smallest positive float, so the lower bound is just above
-			// zero and not negative.
+			// min_pressure is the smallest positive float, so the lower bound is just above zero
+			// and not negative.
 			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.PRESSURE.getIndex()], false, " "+UtilityMethods.getPrefPressureUnitsEntries(getBaseObject().getResources())[NumericConstants.pressure_int_value_unit_sensor_default], null, NumericConstants.max_pressure, NumericConstants.min_pressure, false, false);
 		} else if (MySharedPreferencesKeys.pref_notifications_values[EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()].equals(key)) {
 			onEditTextPreferenceParsableNumericValueChanged(pref, key, UtilityMethods.getDefaultNotificationsValues(getBaseObject().getResources())[EnvironmentReadingTypes.RELATIVE_HUMIDITY.getIndex()], false, " "+UtilityMethods.getRelHumUnitEntry(getBaseObject().getResources()), null, NumericConstants.max_rel_hum, NumericConstants.min_rel_hum, false, false);

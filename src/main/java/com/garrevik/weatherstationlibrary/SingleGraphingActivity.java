@@ -9,7 +9,6 @@ import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -220,7 +219,7 @@ public class SingleGraphingActivity extends BaseGraphingActivity {
 			
 		    // The full data is stored in this type's slot because the dialog numbering uses its
 		    // size.
-		    full_converted_data.set(type_index, (ArrayList<UtilityClasses.Reading>) UtilityMethods.getConvertedSensorData(
+		    full_converted_data.set(type_index, UtilityMethods.getConvertedSensorData(
 		    		SingleGraphingActivity.this,
 		    		getBaseObject().getPrefs(),
 		    		getBaseObject().getResources(), 

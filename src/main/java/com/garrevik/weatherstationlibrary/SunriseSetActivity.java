@@ -8,8 +8,6 @@ import com.garrevik.weatherstationlibrary.BaseClasses.BaseMainActivity;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.NumericConstants;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
-import com.garrevik.weatherstationlibrary.SunInfoProvider;
-import com.garrevik.weatherstationlibrary.R;
 import com.garrevik.weatherstationlibrary.Utilities.Formatters;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
 
@@ -145,7 +143,7 @@ public class SunriseSetActivity extends BaseMainActivity {
 			super.onPostExecute(result);
 			// Safe only because getBgTask always returns this task type, whose doInBackground
 			// returns this result type.
-			BackgroundSetTextViewsResult _result = (BackgroundSetTextViewsResult)result;
+			BackgroundSetTextViewsResult text_views_result = (BackgroundSetTextViewsResult)result;
 			// Both labels come from resources and each %s receives an already formatted value, for
 			// example "Latitude: 51.507 °".
 			String lat_lon_format = 
@@ -154,16 +152,16 @@ public class SunriseSetActivity extends BaseMainActivity {
 					SunriseSetActivity.this.getBaseObject().getResources().getString(R.string.longitude) +
 					": %s";
 			((TextView)(findViewById(R.id.sun_lat_lon_textview))).setText(
-					String.format(lat_lon_format, _result.texts[0], _result.texts[1]));
+					String.format(lat_lon_format, text_views_result.texts[0], text_views_result.texts[1]));
 			
-			sun_yesterday_rise_textview.setText(_result.texts[2]);
-			((TextView)(findViewById(R.id.sun_yesterday_set_textview))).setText(_result.texts[3]);
+			sun_yesterday_rise_textview.setText(text_views_result.texts[2]);
+			((TextView)(findViewById(R.id.sun_yesterday_set_textview))).setText(text_views_result.texts[3]);
 			
-			((TextView)(findViewById(R.id.sun_today_rise_textview))).setText(_result.texts[4]);
-			((TextView)(findViewById(R.id.sun_today_set_textview))).setText(_result.texts[5]);
+			((TextView)(findViewById(R.id.sun_today_rise_textview))).setText(text_views_result.texts[4]);
+			((TextView)(findViewById(R.id.sun_today_set_textview))).setText(text_views_result.texts[5]);
 			
-			((TextView)(findViewById(R.id.sun_tomorrow_rise_textview))).setText(_result.texts[6]);
-			((TextView)(findViewById(R.id.sun_tomorrow_set_textview))).setText(_result.texts[7]);
+			((TextView)(findViewById(R.id.sun_tomorrow_rise_textview))).setText(text_views_result.texts[6]);
+			((TextView)(findViewById(R.id.sun_tomorrow_set_textview))).setText(text_views_result.texts[7]);
 		}
 	}
 

@@ -503,7 +503,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
                         // must be in 0 to 11.
                         if( converted_data==null )
                         {
-                            full_converted_data.set( type.getIndex(), ( ArrayList<Reading> )
+                            full_converted_data.set( type.getIndex(),
                                 UtilityMethods.getConvertedSensorData( BaseGraphingActivity.this,
                                                         getBaseObject().getPrefs(), 
                                                         getBaseObject().getResources(), type, true ) );
@@ -640,7 +640,7 @@ public abstract class BaseGraphingActivity extends BaseActivity
         TypedArray ta = null;
         try
         {
-            // 0x01FFFFFF is used as the "attribute not found" sentinel
+            // INVALID_COLOR is used as the "attribute not found" sentinel
             ta = obtainStyledAttributes( UtilityMethods.getTheme( getBaseObject().getPrefs() ),
                                                                                 new int[] { 
                                                                                 android.R.attr.colorBackground,
@@ -917,12 +917,11 @@ public abstract class BaseGraphingActivity extends BaseActivity
         AlertDialog alert = null;
         switch( id ) {
         case DETAILS_DIALOG_ID:
-            AlertDialog a = new AlertDialog.Builder( this ).setMessage( this instanceof 
+            alert = new AlertDialog.Builder( this ).setMessage( this instanceof 
                         MultiGraphingActivity ? "" : details_dialog_message )
                         .setPositiveButton( android.R.string.ok, null )
                         .setTitle( getDetailsDialogTitle() )
                         .create();
-            alert = a;
             break;
         case EXPORT_DIALOG_ID:            
             // The export choices start from the graphed types. Dialog positions are mapped to

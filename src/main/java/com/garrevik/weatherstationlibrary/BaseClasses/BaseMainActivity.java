@@ -62,8 +62,8 @@ public abstract class BaseMainActivity extends BaseActivity {
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
         } else if (itemId == R.id.menu_settings) {
-    		Intent _intent = new Intent(this, PreferencesActivity.class);
-    		startActivity(_intent);
+    		Intent intent = new Intent(this, PreferencesActivity.class);
+    		startActivity(intent);
         } else if (itemId == R.id.menu_share) {
         	shareScreenshot(true, getTextPaint());
         } else if (itemId == R.id.menu_print) {

@@ -322,14 +322,14 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
 
             // The final argument true is passed to getRawSensorData, whose list getString then
             // treats as oldest-first.
-            List<UtilityClasses.Reading> _data = UtilityMethods.getRawSensorData(BaseMainSensorActivity.this,type, true);
+            List<UtilityClasses.Reading> data = UtilityMethods.getRawSensorData(BaseMainSensorActivity.this,type, true);
 
             String max_value_with_unit = not_avail;
             String min_value_with_unit = not_avail;
 
 
             // A null or empty list leaves both values as the "not available" text.
-            if (_data != null && _data.size() > 0){
+            if (data != null && data.size() > 0){
 
                 float max_value = Float.NEGATIVE_INFINITY;
                 float min_value = Float.POSITIVE_INFINITY;
@@ -339,9 +339,9 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
                 // The newest-first walk with an early break relies on the list being in ascending
                 // time order. Anything older than the cutoff that came after a newer reading would
                 // be skipped silently.
-                for (int i=_data.size()-1; i>=0 ; i--){
+                for (int i=data.size()-1; i>=0 ; i--){
 
-                    r = _data.get(i);
+                    r = data.get(i);
                     if (r.time < current_time_less_one_day) break;
 
                     if (r.value > max_value) max_value = r.value;
@@ -390,11 +390,11 @@ public abstract class BaseMainSensorActivity extends BaseMainActivity implements
         protected void onPostExecute(BackgroundSetViewsResult result){
             super.onPostExecute(result);
 
-            final BackgroundSetDailyHiLoResult _result = (BackgroundSetDailyHiLoResult) result;
+            final BackgroundSetDailyHiLoResult hi_lo_result = (BackgroundSetDailyHiLoResult) result;
 
-            ((TextView) findViewById(R.id.textview_1_hi_lo)).setText(_result.texts[0]);
-            ((TextView) findViewById(R.id.textview_2_hi_lo)).setText(_result.texts[1]);
-            ((TextView) findViewById(R.id.textview_3_hi_lo)).setText(_result.texts[2]);
+            ((TextView) findViewById(R.id.textview_1_hi_lo)).setText(hi_lo_result.texts[0]);
+            ((TextView) findViewById(R.id.textview_2_hi_lo)).setText(hi_lo_result.texts[1]);
+            ((TextView) findViewById(R.id.textview_3_hi_lo)).setText(hi_lo_result.texts[2]);
         }
     }
 

@@ -463,7 +463,7 @@ public final class BaseObject {
                 }
 
                 if (num_records_set > 0) {
-                    BaseObject.this.getEditor().apply();
+                    getEditor().apply();
                 }
             }
         }

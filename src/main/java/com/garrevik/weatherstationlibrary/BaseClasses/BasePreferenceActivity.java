@@ -82,8 +82,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 				AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
-		ActionBar actionBar;
-		actionBar = getActionBar();
+		ActionBar actionBar = getActionBar();
 		// Started for a widget (valid EXTRA_APPWIDGET_ID), the home button stays disabled so
 		// configuration can't be left by going to MainActivity.
 		if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
@@ -352,9 +351,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 	/**
 	 * Changes the given set in place and returns that same set.
 	 */
-	protected SortedSet<EnvironmentReadingTypes> addOrRemoveFromMultiSet(boolean isChecked_,
+	protected SortedSet<EnvironmentReadingTypes> addOrRemoveFromMultiSet(boolean isChecked,
 			EnvironmentReadingTypes current_item, SortedSet<EnvironmentReadingTypes> post_click_set){
-		if (isChecked_) {
+		if (isChecked) {
 			post_click_set.add(current_item);
 		} else {
 			post_click_set.remove(current_item);

@@ -305,7 +305,7 @@ public final class Enums {
 			int resource_id = android.R.drawable.ic_dialog_alert;
 			
 			// The moon's lit side appears mirrored in the southern hemisphere
-			boolean southern_hemi = latitude_deg < 0 ? true : false;
+			boolean southern_hemi = latitude_deg < 0;
 			
 			switch(type) {
 				

@@ -738,7 +738,7 @@ public final class UtilityMethods {
 					//Do not need to check for Double.isNaN() because if raw_sensor_value is NaN then
 					//converted_value will also be NaN and since converted_value is already NaN no action needs to be taken.
 					converted_value = (getTempConversionArray(res)[index][0] * raw_sensor_value) +
-							(double)getTempConversionArray(res)[index][1];
+							getTempConversionArray(res)[index][1];
 					break;
 				case PRESSURE:
 					converted_value = (raw_sensor_value * getPressureConversionArray(res)[index]);
@@ -1880,8 +1880,8 @@ public final class UtilityMethods {
 					// The fallback location has only latitude and longitude and an empty provider
 					// name.
 					return_location = new Location("");
-					return_location.setLatitude((double)lat);
-					return_location.setLongitude((double)lon);
+					return_location.setLatitude(lat);
+					return_location.setLongitude(lon);
 				}
 			}
 		}
