@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13, 14, 15, 19 and 20: background readings, alerts, auto-logging, battery calibration, boot. */
+/** Background readings, alerts, auto-logging, battery calibration, boot. */
 public class BackgroundTest extends AppTest {
 
     private static SharedPreferences prefs() {

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 3 to 7 and 12: the single and multi graph, details, export, share and print, graph settings. */
+/** The single and multi graph, details, export, share and print, graph settings. */
 public class GraphTest extends AppTest {
     private static final long HOUR = 3600000L;
     private long now;

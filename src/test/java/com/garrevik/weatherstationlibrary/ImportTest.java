@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 21: the first start offers to import the free version's readings and settings. */
+/** The first start offers to import the free version's readings and settings. */
 public class ImportTest extends AppTest {
 
     private static Context installFreeVersion() throws Exception {

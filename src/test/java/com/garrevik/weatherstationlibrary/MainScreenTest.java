@@ -8,7 +8,7 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums.EnvironmentRea
 
 import org.junit.Test;
 
-/** Job 1: the main screen's three compartments. */
+/** The main screen's three compartments. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 2, 8, 9 and 10: the sub-screens, sunrise and sunset, the moon, and About with the records. */
+/** The sub-screens, sunrise and sunset, the moon, and About with the records. */
 public class ScreensTest extends AppTest {
 
     private static String[] headings(Activity activity) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 11: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 
     private static SharedPreferences prefs() {

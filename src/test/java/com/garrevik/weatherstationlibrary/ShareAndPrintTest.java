@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** Job 7: share and print the screen from the main menu. */
+/** Share and print the screen from the main menu. */
 public class ShareAndPrintTest extends AppTest {
 
     /** Picks the menu item on a shown screen and checks the screenshot it writes. */

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 16, 17 and 18: the widgets, their configuration and the ongoing notification. */
+/** The widgets, their configuration and the ongoing notification. */
 public class WidgetsTest extends AppTest {
 
     private static AppWidgetManager widgets() {
