@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -20,7 +21,6 @@ import com.garrevik.weatherstationlibrary.ConstantsAndEnums.StringConstants;
 import com.garrevik.weatherstationlibrary.Utilities.Alarms;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityClasses;
 import com.garrevik.weatherstationlibrary.Utilities.UtilityMethods;
-import android.os.Build;
 
 public class AppWidgetProviderWX extends AppWidgetProvider {
     private static final String m_setTextSize = "setTextSize";

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 
 import com.garrevik.weatherstationlibrary.BaseClasses.BaseQueueCheckBackgroundSensingIntentService;
 import com.garrevik.weatherstationlibrary.ConstantsAndEnums.Enums;
@@ -21,7 +22,6 @@ import java.util.Date;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.locks.ReentrantLock;
-import android.os.Build;
 
 public class BackgroundWidgetsService extends BaseQueueCheckBackgroundSensingIntentService {
 
